@@ -43,7 +43,7 @@ public class Reddit {
 	private static final String TAG = "Reddit";
 
 	private static RedditService sService = new RestAdapter.Builder()
-			.setEndpoint("https://oauth.reddit.com")
+			.setEndpoint(RedditService.ENDPOINT)
 			.setConverter(new GsonConverter(RedditParser.getGson()))
 			.setRequestInterceptor(new RedditRequestInterceptor())
 			.setClient(new RedditClient()).build()

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.pelverel.areddit.Reddit;
 import com.pelverel.areddit.RedditParser;
 import com.pelverel.areddit.RedditStorage;
+import com.pelverel.areddit.service.RedditService;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -136,7 +137,8 @@ public class AccountManager {
                     "&response_type=code&state=" + uniqueKey + "&redirect_uri=" +
                     Reddit.getInstance().getRedirectUri() + "&duration=permanent&scope=" +
                     scopeBuilder;
-            URI uri = new URI("https", "www.reddit.com", "/api/v1/authorize.compact",
+            URI host = URI.create(AuthRedditService.ENDPOINT);
+            URI uri = new URI(host.getScheme(), host.getAuthority(), "/api/v1/authorize.compact",
                     query, null);
             url = uri.toASCIIString();
         } catch (URISyntaxException e) {
@@ -563,7 +565,7 @@ public class AccountManager {
      * The header value comes from AccessTokenHeader.toString(), i.e. "bearer <token>".
      */
     private interface GetMeService {
-        String ENDPOINT = "https://oauth.reddit.com";
+        String ENDPOINT = RedditService.ENDPOINT;
 
         @GET("/api/v1/me")
         Observable<AuthedAccount> getMe(
@@ -572,7 +574,8 @@ public class AccountManager {
     }
 
     private interface AuthRedditService {
-        String ENDPOINT = "https://www.reddit.com";
+        /** The sign-in and token host: the system property areddit.auth.host, if set. */
+        String ENDPOINT = System.getProperty("areddit.auth.host", "https://www.reddit.com");
 
         @FormUrlEncoded
         @POST("/api/v1/access_token")

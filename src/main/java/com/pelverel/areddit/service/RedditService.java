@@ -24,7 +24,9 @@ import rx.Observable;
  * @see RestAdapter
  */
 public interface RedditService  {
-    public static final String ENDPOINT = "https://oauth.reddit.com";
+    /** The API host: the system property areddit.api.host, read when this is first used. */
+    public static final String ENDPOINT =
+            System.getProperty("areddit.api.host", "https://oauth.reddit.com");
     public static final String HEADER_AUTH = "Authorization";
 
     @GET("/api/v1/me")
@@ -47,7 +49,7 @@ public interface RedditService  {
      */
     @GET("/api/multi{multipath}")
     Observable<Multireddit> getMultiAbout(
-            @Path("multipath") String multipath);
+            @Path(value = "multipath", encode = false) String multipath);
 
     @GET("/subreddits/popular")
     Observable<Listing> getPopularSubreddits(@QueryMap Map<String, String> after);
@@ -61,32 +63,32 @@ public interface RedditService  {
      */
     @GET("/{path}hot")
     Observable<Listing> getHot(
-            @Path("path") ListingPath subreddit,
+            @Path(value = "path", encode = false) ListingPath subreddit,
             @QueryMap Map<String, String> after);
 
     @GET("/{path}new")
     Observable<Listing> getNew(
-            @Path("path") ListingPath subreddit,
+            @Path(value = "path", encode = false) ListingPath subreddit,
             @QueryMap Map<String, String> after);
 
     @GET("/{path}rising")
     Observable<Listing> getRising(
-            @Path("path") ListingPath subreddit,
+            @Path(value = "path", encode = false) ListingPath subreddit,
             @QueryMap Map<String, String> after);
 
     @GET("/{path}controversial")
     Observable<Listing> getControversial(
-            @Path("path") ListingPath subreddit,
+            @Path(value = "path", encode = false) ListingPath subreddit,
             @QueryMap Map<String, String> after);
 
     @GET("/{path}top")
     Observable<Listing> getTop(
-            @Path("path") ListingPath subreddit,
+            @Path(value = "path", encode = false) ListingPath subreddit,
             @QueryMap Map<String, String> after);
 
     @GET("/{path}gilded")
     Observable<Listing> getGilded(
-            @Path("path") ListingPath subreddit,
+            @Path(value = "path", encode = false) ListingPath subreddit,
             @QueryMap Map<String, String> after);
 
     /**
