@@ -372,7 +372,7 @@ abstract public class SwipeLayout extends ViewGroup {
                  * If the view is in a scrolling container the item will be pressed after a short
                  * delay, else pressed is set immediately.
                  */
-                if (isInScrollingContainer()) {
+                if (isInScrollingAncestor()) {
                     mPrePressed = true;
                     if (mPendingSetPressedState == null) {
                         mPendingSetPressedState = new SetPressedState();
@@ -588,7 +588,7 @@ abstract public class SwipeLayout extends ViewGroup {
     /**
      * Whether any ancestor delays the pressed state of its children.
      */
-    private boolean isInScrollingContainer() {
+    private boolean isInScrollingAncestor() {
         ViewParent p = getParent();
         while (p != null && p instanceof ViewGroup) {
             if (((ViewGroup) p).shouldDelayChildPressedState()) {
