@@ -17,6 +17,6 @@ public class PostItemAnimator extends BaseItemAnimator {
     public PostItemAnimator() {
         setAddInterpolator(new LinearOutSlowInInterpolator());
         setAddAnimations(new FadeInOut(),
-                new MaterialSlideIn(Gravity.BOTTOM, DimenUtils.getPixels(24)));
+                new MaterialSlideIn(Gravity.BOTTOM, (float) DimenUtils.getPixels(24)));
     }
 }
