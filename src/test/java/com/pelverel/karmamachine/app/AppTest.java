@@ -32,6 +32,8 @@ import com.pelverel.karmamachine.widget.FeedAdapter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -40,8 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Jobs 1-8 through the launcher activity and SubFeedActivity against the local server, and the
@@ -100,7 +105,7 @@ public class AppTest {
         return posts;
     }
 
-    /** Waits until the feed holds count posts, then until the same number for a moment. */
+    /** Waits until the feed holds count posts. */
     static List<Post> waitForPosts(final AbsFeedActivity activity, final int count) {
         waitUntil(count + " posts", new Check() {
             @Override
@@ -218,7 +223,7 @@ public class AppTest {
         assertEquals(posts, waitForPosts(activity, 25));
 
         // A reload while a login runs fails: the error and its retry button show
-        rx.Observable<?> login = AccountManager.getInstance().setNewActiveAccount("unknown");
+        Observable<?> login = AccountManager.getInstance().setNewActiveAccount("unknown");
         view(activity, R.id.action_reload).performClick();
         final View error = view(activity, R.id.error_message);
         waitUntil("the error", new Check() {
@@ -228,7 +233,7 @@ public class AppTest {
             }
         });
         // The login fails on the unknown code and leaves the anonymous account; retry loads
-        login.subscribe(new rx.Subscriber<Object>() {
+        login.subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
             }
@@ -357,7 +362,7 @@ public class AppTest {
         selectDrawerEntry(activity, drawerEntry(activity, "Food"));
         assertEquals("food", text(activity, R.id.feed_select));
         List<Post> posts = waitForPosts(activity, 18);
-        assertTrue(subreddits(posts).containsAll(java.util.Arrays.asList("cooking", "pics")));
+        assertTrue(subreddits(posts).containsAll(Arrays.asList("cooking", "pics")));
         assertEquals(2, subreddits(posts).size());
 
         selectDrawerEntry(activity, R.id.navigation_entry_subscribed);
@@ -386,11 +391,17 @@ public class AppTest {
         TextView field = (TextView) view(activity, R.id.feed_select);
         assertEquals("", field.getText().toString());
         assertTrue(activity.mFeedFragment.mFeedSelect.isFeedEditable());
+        // A sort chosen before the name loads nothing yet, then applies to it
+        activity.mFeedFragment.mFeedSelect.setSelectedSortPosition(1);
+        idle();
+        assertEquals(View.INVISIBLE, view(activity, R.id.progress_indicator).getVisibility());
 
         field.setText("cooking");
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals(java.util.Collections.singletonList("cooking"),
-                subreddits(waitForPosts(activity, 8)));
+        List<Post> posts = waitForPosts(activity, 8);
+        assertEquals(Collections.singletonList("cooking"), subreddits(posts));
+        assertEquals("new", text(activity, R.id.sort_select));
+        assertTrue(posts.get(0).created_utc >= posts.get(7).created_utc);
     }
 
     @Test
@@ -403,7 +414,7 @@ public class AppTest {
 
         SubFeedActivity activity = launch(SubFeedActivity.class, intent);
         assertEquals("cooking", text(activity, R.id.feed_select));
-        assertEquals(java.util.Collections.singletonList("cooking"),
+        assertEquals(Collections.singletonList("cooking"),
                 subreddits(waitForPosts(activity, 8)));
         clickNavigation(activity);
         assertTrue(activity.isFinishing());
