@@ -6,9 +6,9 @@
  * and thumbnails point at. All state is in memory, loaded from stubs/seed.json (read relative to
  * the working directory, i.e. the project root).
  *
- * Tests: start() starts one server on a free port of 127.0.0.1, points the areddit.api.host and
- * areddit.auth.host system properties at it and returns its base URL; expire(accessToken) and
- * revoke(refreshToken) act on its tokens.
+ * Tests: start() starts one server on 127.0.0.1 (the port of areddit.api.host if the build set
+ * it, else a free one), points the areddit.api.host and areddit.auth.host system properties at it
+ * and returns its base URL; expire(accessToken) and revoke(refreshToken) act on its tokens.
  * Standalone: java -cp <gson-2.3.1.jar> stubs/com/pelverel/stubs/ApiServer.java <port>
  */
 package com.pelverel.stubs;
@@ -90,9 +90,14 @@ public class ApiServer implements HttpHandler {
         long expires;
     }
 
+    /**
+     * Starts the server once: on the port of areddit.api.host when that already names 127.0.0.1
+     * (the build sets it, before the app can read it), else on a free port.
+     */
     public static synchronized String start() throws IOException {
         if (sServer == null) {
-            sServer = new ApiServer(0);
+            String host = System.getProperty("areddit.api.host", "");
+            sServer = new ApiServer(host.startsWith("http://127.0.0.1:") ? URI.create(host).getPort() : 0);
             System.setProperty("areddit.api.host", sServer.mBase);
             System.setProperty("areddit.auth.host", sServer.mBase);
         }
@@ -152,7 +157,8 @@ public class ApiServer implements HttpHandler {
             if (path.startsWith("/page/")) {
                 String title = path.substring(6);
                 send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>" + title + "</title></head>"
-                        + "<body><h1>" + title + "</h1><p>A plain page of the local server.</p></body></html>")
+                        + "<body><h1>" + title + "</h1><p>A plain page of the local server.</p>"
+                        + "</body></html>")
                         .getBytes("UTF-8"));
             } else if (path.equals("/thumb.png")) {
                 send(ex, 200, "image/png", PNG);
@@ -514,7 +520,8 @@ public class ApiServer implements HttpHandler {
         json(ex, 200, reply);
     }
 
-    private void collect(String parent, String sort, String user, Set<String> wanted, List<JsonObject> found) {
+    private void collect(String parent, String sort, String user, Set<String> wanted,
+            List<JsonObject> found) {
         for (JsonObject reply : sortedReplies(parent, sort, user)) {
             if (wanted.contains(str(data(reply), "id"))) {
                 found.add(reply);
@@ -588,8 +595,8 @@ public class ApiServer implements HttpHandler {
         votes(data, "t1_" + id, user);
         int ups = data.get("ups").getAsInt();
         int downs = data.get("downs").getAsInt();
-        data.addProperty("controversiality", ups > 0 && downs > 0 && Math.min(ups, downs) * 2 >= Math.max(ups, downs)
-                ? 1 : 0);
+        data.addProperty("controversiality",
+                ups > 0 && downs > 0 && Math.min(ups, downs) * 2 >= Math.max(ups, downs) ? 1 : 0);
         created(data, comment);
         return thing("t1", data);
     }
@@ -673,9 +680,11 @@ public class ApiServer implements HttpHandler {
             case "rising":
                 return score / ((mNow - created) / 3600.0 + 2);
             case "controversial":
-                return ups <= 0 || downs <= 0 ? 0 : Math.pow(ups + downs, Math.min(ups, downs) / Math.max(ups, downs));
+                return ups <= 0 || downs <= 0 ? 0
+                        : Math.pow(ups + downs, Math.min(ups, downs) / Math.max(ups, downs));
             case "hot":
-                return Math.signum(score) * Math.log10(Math.max(Math.abs(score), 1)) + (created - 1134028003) / 45000.0;
+                return Math.signum(score) * Math.log10(Math.max(Math.abs(score), 1))
+                        + (created - 1134028003) / 45000.0;
             default:
                 // confidence (and qa): the lower bound of the Wilson score interval of ups / votes
                 double n = ups + downs;
@@ -684,7 +693,8 @@ public class ApiServer implements HttpHandler {
                 }
                 double z = 1.281551565545;
                 double p = ups / n;
-                return (p + z * z / (2 * n) - z * Math.sqrt((p * (1 - p) + z * z / (4 * n)) / n)) / (1 + z * z / n);
+                return (p + z * z / (2 * n) - z * Math.sqrt((p * (1 - p) + z * z / (4 * n)) / n))
+                        / (1 + z * z / n);
         }
     }
 
@@ -698,7 +708,8 @@ public class ApiServer implements HttpHandler {
             }
         }
         int end = Math.min(things.size(), start + limit);
-        return listing(things.subList(start, end), end < things.size() ? str(data(things.get(end - 1)), "name") : null);
+        return listing(things.subList(start, end),
+                end < things.size() ? str(data(things.get(end - 1)), "name") : null);
     }
 
     private static JsonObject listing(List<JsonObject> children, String after) {

@@ -94,10 +94,10 @@ public class Subreddit extends Created implements ListingFeedThing {
         if (display_name == null)
             return Observable.error(InvalidNameException.SUBREDDIT_UNSET);
 
-        // publish holds back the emission of this object until connect is called once the service
-        // call has finished.
+        // replay holds back the emission of this object until connect is called once the service
+        // call has finished, and gives it to observers that subscribe after that too.
         final ConnectableObservable<Subreddit> reloadObs = Observable.just(this)
-                .publish();
+                .replay();
 
         // The request starts here, when reload is called, not when the returned observable is
         // subscribed.
@@ -113,7 +113,6 @@ public class Subreddit extends Created implements ListingFeedThing {
                     public void call() {
                         // finallyDo connects on success and on failure alike, so observers always
                         // receive this subreddit; after a failed call its fields are unchanged.
-                        // Observers that subscribe after connect receive only completion.
                         reloadObs.connect();
                     }
                 })

@@ -29,12 +29,12 @@ public class ObservableUtils {
             final T object, Observable<R> serviceCall,
             final Action1<R> onResult) {
         // Both sources are connectable, and only the one matching the call's outcome is ever
-        // connected.
+        // connected. They replay, so a caller that subscribes after a fast call still gets it.
         final ErrorOnSubscribe<T> errorOnSubscribe = new ErrorOnSubscribe<T>();
         final ConnectableObservable<T> reloadObs =
-                Observable.just(object).publish();
+                Observable.just(object).replay();
         final ConnectableObservable<T> errorObs =
-                Observable.create(errorOnSubscribe).publish();
+                Observable.create(errorOnSubscribe).replay();
 
         // The service call is subscribed right away, not when the caller subscribes.
         serviceCall.subscribe(new Observer<R>() {
