@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * The app as Robolectric runs it (it picks "Test" + the manifest's application class): the local
- * API server starts first, so the host settings point at it before areddit reads them.
+ * API server starts before the app, so every screen test and the Launcher find it running.
  */
 public class TestKarmaMachine extends KarmaMachine {
     @Override
