@@ -7,10 +7,10 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.pelverel.areddit.accounts.AccountManager;
-import com.pelverel.areddit.accounts.Scope;
 import com.pelverel.areddit.things.Post;
 import com.pelverel.areddit.things.Voteable;
 import com.pelverel.arkdown.ArkDown;
+import com.pelverel.karmamachine.app.KarmaMachine;
 import com.pelverel.karmamachine.R;
 import com.pelverel.karmamachine.reddit.PostListener;
 import com.pelverel.karmamachine.widget.CommentView;
@@ -31,13 +31,6 @@ public class RedditUtils {
     public enum UrlType {
         REDDIT, HTTP, UNKNOWN
     }
-
-    /**
-     * The scopes asked for when voting needs a login. The same list as app.KarmaMachine.SCOPES,
-     * which this package cannot see.
-     */
-    private static final Scope[] sScopes =
-            {Scope.IDENTITY, Scope.READ, Scope.VOTE, Scope.MYSUBREDDITS};
 
     private static final PostObserver sPostObserver = new PostObserver();
 
@@ -138,7 +131,7 @@ public class RedditUtils {
             FragmentManager manager, boolean up) {
         final AccountManager accountManager = AccountManager.getInstance();
         if (accountManager.getLoginStatus() != AccountManager.LoginStatus.LOGGED_IN) {
-            accountManager.launchLoginDialog(sScopes, manager);
+            accountManager.launchLoginDialog(KarmaMachine.SCOPES, manager);
             return;
         }
 
