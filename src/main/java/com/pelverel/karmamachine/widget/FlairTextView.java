@@ -32,7 +32,7 @@ public class FlairTextView extends TextView {
       .build();
 
   private final Random mRandom = new Random();
-  private String mTitleText = null;
+  private String mTitleText = "";
   private String mFlairText = null;
   private boolean mNsfw = false;
   private int mStyle = Typeface.NORMAL;
