@@ -112,6 +112,11 @@ public class PostsTest {
         return page();
     }
 
+    void back() {
+        mActivity.onBackPressed();
+        draw();
+    }
+
     /** The post page on screen. */
     PostFragment page() {
         draw();
@@ -280,7 +285,7 @@ public class PostsTest {
         assertEquals("127.0.0.1", toolbar(page, false).getTitle().toString());
 
         // A self post: its comments, open
-        mActivity.onBackPressed();
+        back();
         page = open("p02", false);
         assertEquals(CommentsLayout.PREVIEW_OPEN, status(page));
         assertEquals("about:blank", shadowOf(web(page)).getLastLoadedUrl());
@@ -329,8 +334,7 @@ public class PostsTest {
     @Test
     public void backUpAndSwipeReturnToTheFeed() {
         open("p01", false);
-        mActivity.onBackPressed();
-        draw();
+        back();
         assertEquals(0, mActivity.mFeedPager.getCurrentItem());
         assertFalse(mActivity.isFinishing());
 
@@ -357,8 +361,7 @@ public class PostsTest {
         // The drawer closes first
         mActivity.mDrawerLayout.openDrawer(GravityCompat.START);
         draw();
-        mActivity.onBackPressed();
-        draw();
+        back();
         assertFalse(mActivity.mDrawerLayout.isDrawerOpen(GravityCompat.START));
         assertFalse(mActivity.isFinishing());
     }
@@ -449,6 +452,12 @@ public class PostsTest {
         commentRow(page, "c02").performClick();
         idle();
         assertEquals(29, ids(page).size());
+        // Counts: one reply and its own; no replies, no collapse
+        commentRow(page, "c09").performClick();
+        commentRow(page, "c08").performClick();
+        idle();
+        assertEquals(" (1 child)", text(commentRow(page, "c09"), R.id.c_collapsed));
+        assertEquals(28, ids(page).size());
         assertEquals(View.GONE, commentRow(page, "c02").findViewById(R.id.c_collapsed).getVisibility());
     }
 
@@ -474,7 +483,7 @@ public class PostsTest {
         PostFragment thread = page();
         assertEquals(2, mActivity.mFeedPager.getCurrentItem());
         assertEquals(Arrays.asList("c20", "c21", "c22", "c23"), waitForComments(thread, 4));
-        mActivity.onBackPressed();
+        back();
         assertEquals(page, page());
 
         // The server cuts a level past its limit into "N more": here the top level past 3
@@ -586,11 +595,19 @@ public class PostsTest {
         tapLink(body, "mailto:me@example.com", false);
         assertEquals("mailto:me@example.com", started().getDataString());
 
-        // A comments link: a comments page
-        tapLink(body, "/r/stubtalk/comments/p02/the_big_thread_what_are_you_working_on/", false);
+        // Reddit links are the app's: a subreddit opens its screen (also when long-pressed, the
+        // dialog offers the full address); a comments link, a comments page
+        adapter(page).onUrlClick("/r/cooking", null, body);
+        assertEquals(SubFeedActivity.class.getName(), started().getComponent().getClassName());
+        String thread = "/r/stubtalk/comments/p02/the_big_thread_what_are_you_working_on/";
+        tapLink(body, thread, true);
+        assertEquals("https://www.reddit.com" + thread, text(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), R.id.alertTitle));
+        ShadowDialog.getLatestDialog().dismiss();
+        tapLink(body, thread, false);
         assertEquals(2, mActivity.mFeedPager.getCurrentItem());
         assertEquals("p02", page().getPost().id);
-        mActivity.onBackPressed();
+        back();
         assertEquals(page, page());
 
         // A web link: the post's own web page, the comments slide away
@@ -616,5 +633,49 @@ public class PostsTest {
         assertEquals(url, clip());
         assertEquals(url, shared(started()));
         assertEquals(url, started().getDataString());
+    }
+
+    static String sort(PostFragment page) {
+        return ((Spinner) page.getView().findViewById(R.id.ch_sort)).getSelectedItem().toString();
+    }
+
+    @Test
+    public void commentSortComesFromPreferenceSuggestionAndLink() {
+        // The preference's sort; the post's suggested one unless the preference ignores it
+        prefs().edit().putString("pref_defaultCommentSort", "OLD")
+                .putBoolean("pref_ignoreSuggestedSort", true).commit();
+        PostFragment page = open("p02", false);
+        assertEquals("c01", waitForComments(page, 29).get(0));
+        assertEquals("Old", sort(page));
+        back();
+        page = open("p10", false);
+        assertEquals(Arrays.asList("c35", "c37", "c36"), waitForComments(page, 3));
+        assertEquals("Old", sort(page));
+        back();
+        prefs().edit().putBoolean("pref_ignoreSuggestedSort", false).commit();
+        page = open("p02", false);
+        assertEquals("c08", waitForComments(page, 29).get(0));
+        assertEquals("New (suggested)", sort(page));
+
+        // A link's sort is temporary: labelled so until the user picks another
+        adapter(page).onUrlClick("/r/stubtalk/comments/p02/x/?sort=top", null, page.getView());
+        page = page();
+        assertEquals("c03", waitForComments(page, 29).get(0));
+        assertEquals("Top (temporary)", sort(page));
+        Spinner spinner = (Spinner) page.getView().findViewById(R.id.ch_sort);
+        assertEquals("New (suggested)", spinner.getItemAtPosition(2).toString());
+        spinner.setSelection(4);
+        idle();
+        assertEquals("c01", waitForComments(page, 29).get(0));
+        assertEquals(Arrays.asList("Best", "Top", "New (suggested)", "Controversial", "Old"),
+                labels(spinner).subList(0, 5));
+    }
+
+    static List<String> labels(Spinner spinner) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            labels.add(spinner.getItemAtPosition(i).toString());
+        }
+        return labels;
     }
 }
