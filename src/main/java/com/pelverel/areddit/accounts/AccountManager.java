@@ -701,13 +701,14 @@ public class AccountManager {
 
         public void notifyTokenRetrievalError(final TokenRetrievalError error) {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                // The observer is looked up by this index when the runnable runs on the main
-                // thread, not when it is posted.
-                final int index = i;
+                // The observer is taken when posted and skipped if it unregistered meanwhile.
+                final AccountObserver observer = mObservers.get(i);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mObservers.get(index).onTokenRetrievalError(error);
+                        if (mObservers.contains(observer)) {
+                            observer.onTokenRetrievalError(error);
+                        }
                     }
                 });
             }
@@ -715,11 +716,13 @@ public class AccountManager {
 
         public void notifyLoginStatusChanged(final LoginStatus loginStatus) {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                final int index = i;
+                final AccountObserver observer = mObservers.get(i);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mObservers.get(index).onLoginStatusChanged(loginStatus);
+                        if (mObservers.contains(observer)) {
+                            observer.onLoginStatusChanged(loginStatus);
+                        }
                     }
                 });
             }
@@ -727,11 +730,13 @@ public class AccountManager {
 
         public void notifyAccountAdded(final AuthedAccount account) {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                final int index = i;
+                final AccountObserver observer = mObservers.get(i);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mObservers.get(index).onAccountAdded(account);
+                        if (mObservers.contains(observer)) {
+                            observer.onAccountAdded(account);
+                        }
                     }
                 });
             }
@@ -740,11 +745,13 @@ public class AccountManager {
         public void notifyAccountRemoved(final AuthedAccount account,
                                          final boolean wasRevoked) {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                final int index = i;
+                final AccountObserver observer = mObservers.get(i);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mObservers.get(index).onAccountRemoved(account, wasRevoked);
+                        if (mObservers.contains(observer)) {
+                            observer.onAccountRemoved(account, wasRevoked);
+                        }
                     }
                 });
             }
@@ -752,11 +759,13 @@ public class AccountManager {
 
         public void notifyActiveAccountChanged(final AuthedAccount account, final boolean isNew) {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                final int index = i;
+                final AccountObserver observer = mObservers.get(i);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mObservers.get(index).onActiveAccountChanged(account, isNew);
+                        if (mObservers.contains(observer)) {
+                            observer.onActiveAccountChanged(account, isNew);
+                        }
                     }
                 });
             }
@@ -764,11 +773,13 @@ public class AccountManager {
 
         public void notifyAccountUpdated(final AuthedAccount account) {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                final int index = i;
+                final AccountObserver observer = mObservers.get(i);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mObservers.get(index).onAccountUpdated(account);
+                        if (mObservers.contains(observer)) {
+                            observer.onAccountUpdated(account);
+                        }
                     }
                 });
             }
