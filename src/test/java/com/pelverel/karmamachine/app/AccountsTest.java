@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
@@ -67,8 +69,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import rx.Observable;
 
 /**
  * Jobs 24-28 (accounts and settings) and the silent token refresh through the launcher activity
@@ -288,6 +293,7 @@ public class AccountsTest {
         signIn(activity, "deny=1", false);
         idle();
         assertEquals("Access was denied", snackbar(activity));
+        assertEquals("Retry", text(activity, R.id.snackbar_action));
         assertEquals(AccountManager.LoginStatus.LOGGED_OUT, mAccounts.getLoginStatus());
 
         signIn(activity, "user=bob", true);
@@ -302,5 +308,238 @@ public class AccountsTest {
         activity.findViewById(R.id.snackbar_action).performClick();
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loginDialog"));
+    }
+
+    @Test
+    public void switchAccountsAndBrowseAnonymously() throws IOException {
+        final MainActivity activity = launch();
+        waitForPosts(activity, 25);
+        logIn(activity, "alice");
+        logIn(activity, "bob");
+        openHeader(activity);
+        assertEquals(Arrays.asList("alice", "bob"), headerRows(activity));
+        headerRow(activity, "alice").performClick();
+        waitUntil("alice active", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return headerRows(activity).equals(Collections.singletonList("alice"));
+            }
+        });
+        assertEquals("alice", mAccounts.getActiveAccountName());
+        waitForClosedDrawer(activity);
+        waitForFeed(activity, "Subscribed", 23);
+        assertTrue(drawerEntry(activity, "Food") != 0);
+
+        openHeader(activity);
+        activity.findViewById(R.id.active_account_anonymous_button).performClick();
+        waitUntil("anonymous", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return headerRows(activity).equals(Collections.singletonList("Anonymous"));
+            }
+        });
+        waitForClosedDrawer(activity);
+        waitForFeed(activity, "Defaults", 25);
+        assertEquals(0, drawerEntry(activity, "Food"));
+        assertFalse(activity.mNavigationView.getMenu().findItem(R.id.navigation_entry_profile)
+                .isVisible());
+        assertNotNull(mAccounts.getAccount("alice"));
+        assertNotNull(mAccounts.getAccount("bob"));
+    }
+
+    /** Taps the (x) on the account's header row and confirms the logout dialog. */
+    private static void removeAccount(MainActivity activity, String name) {
+        headerRow(activity, name).findViewById(R.id.remove_user_button).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void removeAccountsWithTheirX() throws IOException {
+        final MainActivity activity = launch();
+        waitForPosts(activity, 25);
+        logIn(activity, "alice");
+        logIn(activity, "bob");
+        AccessInfo alice = mAccounts.getAccount("alice").access_info;
+        AccessInfo bob = mAccounts.getAccount("bob").access_info;
+        openHeader(activity);
+        removeAccount(activity, "alice");
+        waitUntil("alice removed", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return mAccounts.getAccount("alice") == null
+                        && headerRows(activity).equals(Collections.singletonList("bob"));
+            }
+        });
+        assertEquals(400, status(alice.refresh_token, true));
+        assertEquals(401, status(alice.access_token, false));
+        assertEquals("bob", mAccounts.getActiveAccountName());
+        assertTrue(drawerOpen(activity));
+
+        // The active account: anonymous browsing and a closed drawer follow
+        removeAccount(activity, "bob");
+        waitUntil("bob removed", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return mAccounts.getAccount("bob") == null
+                        && headerRows(activity).equals(Collections.singletonList("Anonymous"));
+            }
+        });
+        assertEquals(AccountManager.ANONYMOUS_USERNAME, mAccounts.getActiveAccountName());
+        waitForClosedDrawer(activity);
+        assertEquals(400, status(bob.refresh_token, true));
+        assertEquals(401, status(bob.access_token, false));
+        waitForFeed(activity, "Defaults", 25);
+    }
+
+    @Test
+    public void refusedRefreshTokenSignsTheAccountOut() throws IOException {
+        final MainActivity activity = launch();
+        waitForPosts(activity, 25);
+        logIn(activity, "alice");
+        waitForFeed(activity, "Subscribed", 23);
+        ApiServer.revoke(mAccounts.getAccount("alice").access_info.refresh_token);
+        view(activity, R.id.action_reload).performClick();
+        waitUntil("the expired session dialog", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return activity.getSupportFragmentManager()
+                        .findFragmentByTag("expired_logout_account") != null;
+            }
+        });
+        assertNull(mAccounts.getAccount("alice"));
+        assertEquals(AccountManager.ANONYMOUS_USERNAME, mAccounts.getActiveAccountName());
+        waitForFeed(activity, "Defaults", 25);
+        assertEquals(Collections.singletonList("Anonymous"), headerRows(activity));
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshedUnseen() throws IOException {
+        final MainActivity activity = launch();
+        waitForPosts(activity, 25);
+        logIn(activity, "alice");
+        waitForFeed(activity, "Subscribed", 23);
+        AccessInfo expired = mAccounts.getAccount("alice").access_info;
+        ApiServer.expire(expired.access_token);
+        view(activity, R.id.action_reload).performClick();
+        assertTrue(AppTest.posts(activity).isEmpty());
+        waitForPosts(activity, 23);
+        assertEquals(View.INVISIBLE, view(activity, R.id.error_message).getVisibility());
+        AccessInfo refreshed = mAccounts.getAccount("alice").access_info;
+        assertNotEquals(expired.access_token, refreshed.access_token);
+        assertEquals(expired.refresh_token, refreshed.refresh_token);
+        assertEquals(200, status(refreshed.access_token, false));
+        assertNull(snackbar(activity));
+    }
+
+    private static CommentsRecyclerView comments(View view) {
+        if (view instanceof CommentsRecyclerView) {
+            return (CommentsRecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CommentsRecyclerView found = comments(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsChooseTheCommentSortOfTheNextCommentsPage() {
+        final MainActivity activity = launch();
+        List<Post> posts = waitForPosts(activity, 25);
+        AppTest.selectDrawerEntry(activity, R.id.navigation_entry_settings);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(
+                SettingsActivity.class, shadowOf(activity).getNextStartedActivity());
+        mControllers.add(controller);
+        ListView list = (ListView) controller.setup().get().findViewById(android.R.id.list);
+        // Default comment sort: its list dialog, then Top; then tick "ignore suggested sort"
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
+        assertEquals("Top", ((Preference) list.getAdapter().getItem(0)).getSummary());
+        assertEquals(true, PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean("pref_ignoreSuggestedSort", false));
+        controller.get().finish();
+
+        // p02 suggests sorting by new
+        row(activity, post(posts, "p02")).findViewById(R.id.a_comment_holder).performClick();
+        waitUntil("the comments", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return comments(activity.getWindow().getDecorView()) != null;
+            }
+        });
+        assertEquals(CommentSort.TOP, comments(activity.getWindow().getDecorView()).getSort());
+    }
+
+    @Test
+    public void serviceCallsFailWhileALoginRuns() {
+        Observable<AuthedAccount> login = mAccounts.setNewActiveAccount("unknown");
+        assertTrue(Reddit.getHot(ListingPath.DEFAULT, new HashMap<String, String>()).materialize()
+                .toBlocking().last().getThrowable() instanceof LoginConflictException);
+        assertNotNull(login.materialize().toBlocking().last().getThrowable());
+        assertEquals(AccountManager.LoginStatus.LOGGED_OUT, mAccounts.getLoginStatus());
+        assertEquals(25, Reddit.getHot(ListingPath.DEFAULT, new HashMap<String, String>())
+                .toBlocking().single().children.size());
+    }
+
+    @Test
+    public void logoutOfAnAccountWithoutTokensIsRefused() {
+        AuthedAccount carol = new AuthedAccount();
+        carol.name = "carol";
+        RedditStorage.getInstance().writeThingToUserDir("carol", "authedAccount", carol);
+        final MainActivity activity = launch();
+        openHeader(activity);
+        removeAccount(activity, "carol");
+        assertEquals("Could not log out", ShadowToast.getTextOfLatestToast());
+        assertNotNull(mAccounts.getAccount("carol"));
+        assertTrue(headerRows(activity).contains("carol"));
+    }
+
+    @Test
+    public void refreshFailingOnTheNetworkKeepsTheAccount() throws IOException {
+        final MainActivity activity = launch();
+        waitForPosts(activity, 25);
+        logIn(activity, "alice");
+        waitForFeed(activity, "Subscribed", 23);
+        AccessInfo tokens = mAccounts.getAccount("alice").access_info;
+        ApiServer.expire(tokens.access_token);
+        // The token host cannot be reached: the request fails before it is sent
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers)
+                    throws IOException {
+                if (uri.getPath().equals("/api/v1/access_token")) {
+                    throw new IOException("no network");
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        view(activity, R.id.action_reload).performClick();
+        final View error = view(activity, R.id.error_message);
+        waitUntil("the error", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return error.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("No internet connection.", AppTest.text(activity, R.id.error_message_text));
+        assertEquals("alice", mAccounts.getActiveAccountName());
+        assertEquals(tokens.refresh_token, mAccounts.getAccount("alice").access_info.refresh_token);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("expired_logout_account"));
+
+        CookieHandler.setDefault(null);
+        view(activity, R.id.error_retry_button).performClick();
+        waitForPosts(activity, 23);
     }
 }
