@@ -7,7 +7,6 @@ import static com.pelverel.karmamachine.app.AppTest.waitForPosts;
 import static com.pelverel.karmamachine.app.AppTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,9 +25,12 @@ import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.text.Layout;
 import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
 import android.text.style.StrikethroughSpan;
+import android.text.style.StyleSpan;
+import android.text.style.SuperscriptSpan;
+import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -41,16 +43,16 @@ import android.widget.TextView;
 
 import com.pelverel.areddit.accounts.AccountManager;
 import com.pelverel.areddit.accounts.AuthedAccount;
-import com.pelverel.areddit.accounts.LoginDialogFragment;
 import com.pelverel.areddit.sort.CommentSort;
 import com.pelverel.areddit.things.Comment;
-import com.pelverel.areddit.things.Listing;
 import com.pelverel.areddit.things.More;
 import com.pelverel.areddit.things.Post;
 import com.pelverel.areddit.things.Thing;
 import com.pelverel.arkdown.ArkDown;
+import com.pelverel.arkdown.text.CodeBlockSpan;
+import com.pelverel.arkdown.text.StringLeadingSpan;
+import com.pelverel.arkdown.text.StripeSpan;
 import com.pelverel.karmamachine.R;
-import com.pelverel.karmamachine.view.SwipeLayout;
 import com.pelverel.karmamachine.widget.CommentsLayout;
 import com.pelverel.karmamachine.widget.CommentsRecyclerView;
 import com.pelverel.karmamachine.widget.FeedAdapter;
@@ -149,6 +151,15 @@ public class PostsTest {
     static Toolbar toolbar(PostFragment page, boolean preview) {
         return (Toolbar) (preview ? child(page, PreviewView.class) : page.getView())
                 .findViewById(R.id.toolbar);
+    }
+
+    /** Taps the toolbar's navigation button. */
+    void navigate(Toolbar toolbar) {
+        ArrayList<View> found = new ArrayList<>();
+        toolbar.findViewsWithText(found, toolbar.getNavigationContentDescription(),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        draw();
     }
 
     static void menu(PostFragment page, boolean preview, int id) {
@@ -301,11 +312,7 @@ public class PostsTest {
         assertEquals(CommentsLayout.PREVIEW_OPEN, status(page));
         assertEquals("about:blank", shadowOf(web(page)).getLastLoadedUrl());
         // The preview's close button reveals the web page, which loads only now
-        ArrayList<View> found = new ArrayList<>();
-        toolbar(page, true).findViewsWithText(found, "Close comments",
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        draw();
+        navigate(toolbar(page, true));
         assertEquals(CommentsLayout.PREVIEW_CLOSED, status(page));
         assertEquals(post(mPosts, "p01").url, shadowOf(web(page)).getLastLoadedUrl());
         // A tap on the closed preview card opens the comments again
@@ -339,11 +346,7 @@ public class PostsTest {
         assertFalse(mActivity.isFinishing());
 
         PostFragment page = open("p01", false);
-        ArrayList<View> found = new ArrayList<>();
-        toolbar(page, false).findViewsWithText(found, "Navigate up",
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        draw();
+        navigate(toolbar(page, false));
         assertEquals(0, mActivity.mFeedPager.getCurrentItem());
 
         open("p01", false);
@@ -411,7 +414,11 @@ public class PostsTest {
         assertTrue(text, text.startsWith("Header one\n\nHeader two\n\nSome italic, bold, both, struck"));
         assertFalse(text.contains("*"));
         Spanned spanned = (Spanned) body.getText();
-        assertEquals(1, spanned.getSpans(0, text.length(), StrikethroughSpan.class).length);
+        for (Class<?> type : Arrays.asList(RelativeSizeSpan.class, StyleSpan.class,
+                StrikethroughSpan.class, SuperscriptSpan.class, StringLeadingSpan.class,
+                StripeSpan.class, CodeBlockSpan.class, TypefaceSpan.class)) {
+            assertTrue(type.getName(), spanned.getSpans(0, text.length(), type).length > 0);
+        }
         assertEquals(4, spanned.getSpans(0, text.length(), URLSpan.class).length);
     }
 
@@ -459,19 +466,6 @@ public class PostsTest {
         assertEquals(" (1 child)", text(commentRow(page, "c09"), R.id.c_collapsed));
         assertEquals(28, ids(page).size());
         assertEquals(View.GONE, commentRow(page, "c02").findViewById(R.id.c_collapsed).getVisibility());
-    }
-
-    @Test
-    public void sortSpinnerReloadsTheComments() {
-        PostFragment page = open("p02", false);
-        waitForComments(page, 29);
-        Spinner spinner = (Spinner) page.getView().findViewById(R.id.ch_sort);
-        assertEquals("New (suggested)", spinner.getSelectedItem().toString());
-        spinner.setSelection(1);
-        idle();
-        assertEquals("Top", spinner.getSelectedItem().toString());
-        List<String> ids = waitForComments(page, 29);
-        assertEquals(Arrays.asList("c03", "c24"), ids.subList(0, 2));
     }
 
     @Test
@@ -640,7 +634,7 @@ public class PostsTest {
     }
 
     @Test
-    public void commentSortComesFromPreferenceSuggestionAndLink() {
+    public void commentSortComesFromPreferenceSuggestionLinkAndSpinner() {
         // The preference's sort; the post's suggested one unless the preference ignores it
         prefs().edit().putString("pref_defaultCommentSort", "OLD")
                 .putBoolean("pref_ignoreSuggestedSort", true).commit();
@@ -657,7 +651,7 @@ public class PostsTest {
         assertEquals("c08", waitForComments(page, 29).get(0));
         assertEquals("New (suggested)", sort(page));
 
-        // A link's sort is temporary: labelled so until the user picks another
+        // A link's sort is temporary: labelled so until the user picks another, which reloads
         adapter(page).onUrlClick("/r/stubtalk/comments/p02/x/?sort=top", null, page.getView());
         page = page();
         assertEquals("c03", waitForComments(page, 29).get(0));
