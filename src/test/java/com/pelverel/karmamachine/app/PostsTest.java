@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -86,11 +87,6 @@ public class PostsTest {
     @After
     public void tearDown() {
         mApp.tearDown();
-        prefs().edit().clear().commit();
-    }
-
-    static android.content.SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** Draws the window a while: Robolectric draws no frames, and the pager and preview move on draws. */
@@ -636,7 +632,9 @@ public class PostsTest {
     @Test
     public void commentSortComesFromPreferenceSuggestionLinkAndSpinner() {
         // The preference's sort; the post's suggested one unless the preference ignores it
-        prefs().edit().putString("pref_defaultCommentSort", "OLD")
+        SharedPreferences prefs =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("pref_defaultCommentSort", "OLD")
                 .putBoolean("pref_ignoreSuggestedSort", true).commit();
         PostFragment page = open("p02", false);
         assertEquals("c01", waitForComments(page, 29).get(0));
@@ -646,7 +644,7 @@ public class PostsTest {
         assertEquals(Arrays.asList("c35", "c37", "c36"), waitForComments(page, 3));
         assertEquals("Old", sort(page));
         back();
-        prefs().edit().putBoolean("pref_ignoreSuggestedSort", false).commit();
+        prefs.edit().putBoolean("pref_ignoreSuggestedSort", false).commit();
         page = open("p02", false);
         assertEquals("c08", waitForComments(page, 29).get(0));
         assertEquals("New (suggested)", sort(page));
