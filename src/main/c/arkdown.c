@@ -3,6 +3,7 @@
  * Elements. Strings cross JNI as UTF-16, so characters outside the BMP (emoji) survive.
  */
 #include <sys/queue.h>
+#include <ctype.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -136,42 +137,6 @@ element(struct ctx *c, int type, const char *text, size_t len, jobjectArray attr
 	return e;
 }
 
-/* How many TEXT elements add_text makes of text: one per line, split before each newline. */
-static jsize
-text_count(const struct lowdown_buf *b)
-{
-	jsize n = b->size > 0;
-	size_t i;
-
-	for (i = 1; i < b->size; i++)
-		n += b->data[i] == '\n';
-	return n;
-}
-
-/* TEXT elements split before each newline, as sundown's inline parser leaves them. */
-static void
-add_text(struct ctx *c, jobjectArray arr, jsize *pos, const struct lowdown_buf *b)
-{
-	size_t start = 0, i;
-
-	for (i = 1; i <= b->size; i++)
-		if (i == b->size || b->data[i] == '\n') {
-			store(c, arr, pos, element(c, TEXT, b->data + start, i - start, NULL, NULL));
-			start = i;
-		}
-}
-
-/* The text of a block with its trailing newlines dropped. */
-static struct lowdown_buf
-trimmed(const struct lowdown_buf *b)
-{
-	struct lowdown_buf t = *b;
-
-	while (t.size > 0 && t.data[t.size - 1] == '\n')
-		t.size--;
-	return t;
-}
-
 /* Sets key and value at pair i of attrs; a NULL or empty optional value is left null. */
 static void
 attr(struct ctx *c, jobjectArray attrs, jsize i, const char *key, const char *val, size_t len,
@@ -185,6 +150,77 @@ attr(struct ctx *c, jobjectArray attrs, jsize i, const char *key, const char *va
 	(*env)->SetObjectArrayElement(env, attrs, 2 * i + 1, v);
 	(*env)->DeleteLocalRef(env, k);
 	(*env)->DeleteLocalRef(env, v);
+}
+
+/* The length of the site's autolink, a /r/name or /u/name path, at i of b; 0 if none is there. */
+static size_t
+site_link(const struct lowdown_buf *b, size_t i)
+{
+	const char *s = b->data;
+	size_t n = i + 3;
+
+	if (n >= b->size || s[i] != '/' || (s[i + 1] != 'r' && s[i + 1] != 'u') || s[i + 2] != '/' ||
+	    (i > 0 && (isalnum((unsigned char)s[i - 1]) || s[i - 1] == '/')))
+		return 0;
+	while (n < b->size && (isalnum((unsigned char)s[n]) || strchr("_-+", s[n]) != NULL))
+		n++;
+	return n > i + 3 ? n - i : 0;
+}
+
+/*
+ * TEXT elements split before each newline, as sundown's inline parser leaves them, and with
+ * links set each /r/ or /u/ path an AUTOLINK of its own. Stores them in arr if it is set; returns
+ * how many there are.
+ */
+static jsize
+add_text(struct ctx *c, jobjectArray arr, jsize *pos, const struct lowdown_buf *b, int links)
+{
+	size_t start = 0, i, len;
+	jsize n = 0;
+	jobjectArray attrs;
+
+	for (i = 0; i <= b->size; i++) {
+		len = links && i < b->size ? site_link(b, i) : 0;
+		if (i > start && (i == b->size || b->data[i] == '\n' || len > 0)) {
+			if (arr != NULL)
+				store(c, arr, pos, element(c, TEXT, b->data + start, i - start, NULL, NULL));
+			n++;
+			start = i;
+		}
+		if (len > 0) {
+			if (arr != NULL) {
+				attrs = (*c->env)->NewObjectArray(c->env, 4, c->string, NULL);
+				attr(c, attrs, 0, "link", b->data + i, len, 0);
+				attr(c, attrs, 1, "type", "1", 1, 0);
+				store(c, arr, pos, element(c, AUTOLINK, "", 0, attrs, NULL));
+			}
+			n++;
+			start = i + len;
+			i = start - 1;
+		}
+	}
+	return n;
+}
+
+/* Whether n lies inside a link, where no autolink is made. */
+static int
+in_link(const struct lowdown_node *n)
+{
+	for (n = n->parent; n != NULL; n = n->parent)
+		if (n->type == LOWDOWN_LINK || n->type == LOWDOWN_LINK_AUTO)
+			return 1;
+	return 0;
+}
+
+/* The text of a block with its trailing newlines dropped. */
+static struct lowdown_buf
+trimmed(const struct lowdown_buf *b)
+{
+	struct lowdown_buf t = *b;
+
+	while (t.size > 0 && t.data[t.size - 1] == '\n')
+		t.size--;
+	return t;
 }
 
 static void add(struct ctx *, jobjectArray, jsize *, const struct lowdown_node *);
@@ -201,9 +237,9 @@ children(struct ctx *c, const struct lowdown_node *n)
 		int type = element_type(ch->type);
 
 		if (ch->type == LOWDOWN_NORMAL_TEXT)
-			size += text_count(&ch->rndr_normal_text.text);
+			size += add_text(c, NULL, NULL, &ch->rndr_normal_text.text, !in_link(ch));
 		else if (ch->type == LOWDOWN_RAW_HTML)
-			size += text_count(&ch->rndr_raw_html.text);
+			size += add_text(c, NULL, NULL, &ch->rndr_raw_html.text, 0);
 		else
 			size += type != SKIP;
 	}
@@ -229,10 +265,10 @@ add(struct ctx *c, jobjectArray arr, jsize *pos, const struct lowdown_node *n)
 
 	switch (n->type) {
 	case LOWDOWN_NORMAL_TEXT:
-		add_text(c, arr, pos, &n->rndr_normal_text.text);
+		add_text(c, arr, pos, &n->rndr_normal_text.text, !in_link(n));
 		return;
 	case LOWDOWN_RAW_HTML:
-		add_text(c, arr, pos, &n->rndr_raw_html.text);
+		add_text(c, arr, pos, &n->rndr_raw_html.text, 0);
 		return;
 	case LOWDOWN_BLOCKCODE:
 		/* One TEXT child holding the code. */
@@ -244,9 +280,11 @@ add(struct ctx *c, jobjectArray arr, jsize *pos, const struct lowdown_node *n)
 	case LOWDOWN_BLOCKHTML:
 		block = trimmed(&n->rndr_blockhtml.text);
 		kids = NULL;
-		if (text_count(&block) > 0) {
-			kids = (*env)->NewObjectArray(env, text_count(&block), c->element, NULL);
-			add_text(c, kids, &kpos, &block);
+		kpos = add_text(c, NULL, NULL, &block, 0);
+		if (kpos > 0) {
+			kids = (*env)->NewObjectArray(env, kpos, c->element, NULL);
+			kpos = 0;
+			add_text(c, kids, &kpos, &block, 0);
 		}
 		store(c, arr, pos, element(c, type, "", 0, NULL, kids));
 		return;

@@ -99,8 +99,11 @@ public class ArkDownTest {
 
     @Test
     public void linksAndAutolinks() {
-        Spanned s = render("[t](http://a \"T\") http://b.com me@c.com <mailto:d@e.f>");
-        assertEquals("t http://b.com me@c.com mailto:d@e.f", s.toString());
+        Spanned s = render("[t](http://a \"T\") http://b.com me@c.com <mailto:d@e.f> see /r/x+y,"
+                + " [in /u/z](http://c) a/r/b");
+        assertEquals("t http://b.com me@c.com mailto:d@e.f see /r/x+y, in /u/z a/r/b", s.toString());
+        assertEquals("/r/x+y", span(s, "/r/x+y", URLSpan.class).getURL());
+        assertEquals(6, s.getSpans(0, s.length(), URLSpan.class).length);
         assertEquals("http://a", span(s, "t", URLSpan.class).getURL());
         assertEquals("http://b.com", span(s, "http://b.com", URLSpan.class).getURL());
         assertEquals("mailto:me@c.com", span(s, "me@c.com", URLSpan.class).getURL());

@@ -415,7 +415,7 @@ public class PostsTest {
                 StripeSpan.class, CodeBlockSpan.class, TypefaceSpan.class)) {
             assertTrue(type.getName(), spanned.getSpans(0, text.length(), type).length > 0);
         }
-        assertEquals(4, spanned.getSpans(0, text.length(), URLSpan.class).length);
+        assertEquals(5, spanned.getSpans(0, text.length(), URLSpan.class).length);
     }
 
     @Test
@@ -587,7 +587,7 @@ public class PostsTest {
 
         // Reddit links are the app's: a subreddit opens its screen (also when long-pressed, the
         // dialog offers the full address); a comments link, a comments page
-        adapter(page).onUrlClick("/r/cooking", null, body);
+        tapLink(body, "/r/cooking", false);
         assertEquals(SubFeedActivity.class.getName(), started().getComponent().getClassName());
         String thread = "/r/stubtalk/comments/p02/the_big_thread_what_are_you_working_on/";
         tapLink(body, thread, true);
