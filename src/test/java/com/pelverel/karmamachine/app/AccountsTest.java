@@ -82,7 +82,7 @@ import rx.Observable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-    private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    private final AppTest mApp = new AppTest();
     private AccountManager mAccounts;
 
     /** Accounts are files that outlive a test: each test starts with the anonymous one only. */
@@ -90,16 +90,8 @@ public class AccountsTest {
     @After
     public void removeAccounts() {
         mAccounts = AccountManager.getInstance();
-        for (ActivityController<?> controller : mControllers) {
-            controller.pause().stop().destroy();
-        }
-        mControllers.clear();
-        idle();
         CookieHandler.setDefault(null);
-        if (mAccounts.getLoginStatus() == AccountManager.LoginStatus.LOGGED_IN) {
-            mAccounts.setActiveAccount(AccountManager.ANONYMOUS_USERNAME);
-            idle();
-        }
+        mApp.tearDown();
         for (AuthedAccount account : mAccounts.getAuthedAccountList()) {
             if (!account.name.equals(AccountManager.ANONYMOUS_USERNAME)) {
                 RedditStorage.getInstance().deleteThingFromUserDir(account.name, "authedAccount");
@@ -108,10 +100,7 @@ public class AccountsTest {
     }
 
     private MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        mControllers.add(controller);
-        controller.setup();
-        return controller.get();
+        return mApp.launch();
     }
 
     /** Draws the window: Robolectric draws no frames, and the drawer slides only when drawn. */
@@ -453,7 +442,7 @@ public class AccountsTest {
         AppTest.selectDrawerEntry(activity, R.id.navigation_entry_settings);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(
                 SettingsActivity.class, shadowOf(activity).getNextStartedActivity());
-        mControllers.add(controller);
+        mApp.mControllers.add(controller);
         ListView list = (ListView) controller.setup().get().findViewById(android.R.id.list);
         // Default comment sort: its list dialog, then Top; then tick "ignore suggested sort"
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -54,7 +54,7 @@ import rx.Subscriber;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    final List<ActivityController<?>> mControllers = new ArrayList<>();
 
     /** A state the screen reaches once the server has answered. */
     abstract static class Check {
