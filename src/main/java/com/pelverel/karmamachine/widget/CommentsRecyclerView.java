@@ -223,6 +223,7 @@ public class CommentsRecyclerView extends HeaderScrollRecyclerView {
 
     public void setPost(Post post) {
         mAdapter.setParentPost(post);
+        CommentSort previousSort = mSort;
 
         // A post without a name gets no count or selftext headers. The post itself must be
         // non-null.
@@ -284,13 +285,16 @@ public class CommentsRecyclerView extends HeaderScrollRecyclerView {
         mPost = post;
 
         // Only a change of post id resets the action, the user sort and the highlight, and
-        // reloads. Repeated setPost calls for the same post only refresh the headers. The id of
-        // each post passed in must be non-null.
+        // reloads. Repeated setPost calls for the same post refresh the headers, and reload only
+        // when the first suggested sort changed the sort. The id of each post passed in must be
+        // non-null.
         if (mPreviousPost == null || !mPreviousPost.id.equals(mPost.id)) {
             mPostAction = null;
             mUserSort = null;
             mAdapter.setHighlightedId(null);
             resolveSort();
+            reload();
+        } else if (mSort != previousSort) {
             reload();
         }
 
@@ -402,10 +406,10 @@ public class CommentsRecyclerView extends HeaderScrollRecyclerView {
                             hideHeader(progressIndicatorHeader, progressIndicatorView);
                             hideHeader(errorMessageHeader, errorMessageView);
 
-                            // Other observers are told the post changed, since loading comments
-                            // can update it.
-                            RedditUtils.getPostObserver().notifyPostChanged(mPost.id);
                             mAdapter.appendListing(listing);
+                            // Other observers are told the post changed, since loading comments
+                            // can update it. Last, since a changed sort reloads from here.
+                            RedditUtils.getPostObserver().notifyPostChanged(mPost.id);
                         }
                     });
         }

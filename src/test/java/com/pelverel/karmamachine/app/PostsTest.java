@@ -323,7 +323,9 @@ public class PostsTest {
         PostFragment page = open("p08", false);
         assertEquals(CommentsLayout.PREVIEW_OPEN, status(page));
         assertTrue(((CommentsLayout) page.getView()).isLocked());
-        waitForComments(page, 29);
+        // in the post's suggested sort, as the spinner says
+        assertEquals("c08", waitForComments(page, 29).get(0));
+        assertEquals("New (suggested)", sort(page));
         assertEquals("p02", page.getPost().id);
         assertEquals("The big thread: what are you working on?", page.getPost().title);
 
