@@ -202,7 +202,7 @@ public class PreviewView extends CardView implements CommentsLayout.PreviewViewI
         mCommentsLocked = commentsLocked;
         Drawable navigationIcon = mToolbar.getNavigationIcon();
         if (navigationIcon != null){
-            navigationIcon.setAlpha(mCommentsLocked ? 128 : 255);
+            navigationIcon.mutate().setAlpha(mCommentsLocked ? 128 : 255);
         }
         // The listener is kept in mNavClickListener while locked, so unlocking puts it back.
         if (mNavClickListener != null && !mCommentsLocked) {
