@@ -103,6 +103,15 @@ public class AccountsTest {
         return mApp.launch();
     }
 
+    /** Launches, signs alice in and waits for her subscribed feed. */
+    private MainActivity launchAsAlice() throws IOException {
+        final MainActivity activity = launch();
+        waitForPosts(activity, 25);
+        logIn(activity, "alice");
+        waitForFeed(activity, "Subscribed", 23);
+        return activity;
+    }
+
     /** Draws the window: Robolectric draws no frames, and the drawer slides only when drawn. */
     private static boolean drawerOpen(MainActivity activity) {
         activity.getWindow().getDecorView().draw(
@@ -384,10 +393,7 @@ public class AccountsTest {
 
     @Test
     public void refusedRefreshTokenSignsTheAccountOut() throws IOException {
-        final MainActivity activity = launch();
-        waitForPosts(activity, 25);
-        logIn(activity, "alice");
-        waitForFeed(activity, "Subscribed", 23);
+        final MainActivity activity = launchAsAlice();
         ApiServer.revoke(mAccounts.getAccount("alice").access_info.refresh_token);
         view(activity, R.id.action_reload).performClick();
         waitUntil("the expired session dialog", new AppTest.Check() {
@@ -405,10 +411,7 @@ public class AccountsTest {
 
     @Test
     public void expiredAccessTokenIsRefreshedUnseen() throws IOException {
-        final MainActivity activity = launch();
-        waitForPosts(activity, 25);
-        logIn(activity, "alice");
-        waitForFeed(activity, "Subscribed", 23);
+        final MainActivity activity = launchAsAlice();
         AccessInfo expired = mAccounts.getAccount("alice").access_info;
         ApiServer.expire(expired.access_token);
         view(activity, R.id.action_reload).performClick();
@@ -492,10 +495,7 @@ public class AccountsTest {
 
     @Test
     public void refreshFailingOnTheNetworkKeepsTheAccount() throws IOException {
-        final MainActivity activity = launch();
-        waitForPosts(activity, 25);
-        logIn(activity, "alice");
-        waitForFeed(activity, "Subscribed", 23);
+        final MainActivity activity = launchAsAlice();
         AccessInfo tokens = mAccounts.getAccount("alice").access_info;
         ApiServer.expire(tokens.access_token);
         // The token host cannot be reached: the request fails before it is sent

@@ -57,6 +57,7 @@ import com.pelverel.karmamachine.R;
 import com.pelverel.karmamachine.widget.CommentsLayout;
 import com.pelverel.karmamachine.widget.CommentsRecyclerView;
 import com.pelverel.karmamachine.widget.FeedAdapter;
+import com.pelverel.karmamachine.widget.FeedAdapterTest;
 import com.pelverel.karmamachine.widget.PreviewView;
 
 import java.time.Duration;
@@ -231,21 +232,9 @@ public class PostsTest {
         fail("no link " + url);
     }
 
-    /** Drags the row sideways (step > 0: to the right, the left edge's swipe) and lets go. */
+    /** Drags the row sideways (step > 0: to the right) and lets go. */
     static void swipe(View row, int step) {
-        long time = SystemClock.uptimeMillis();
-        int x = 160;
-        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 0; i < 30; i++) {
-            x += step;
-            row.dispatchTouchEvent(MotionEvent.obtain(time, time + 500 + i * 100,
-                    MotionEvent.ACTION_MOVE, x, 10, 0));
-        }
-        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 4000, MotionEvent.ACTION_UP, x, 10, 0));
-        for (int i = 0; i < 40 && row.getScrollX() != 0; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            row.computeScroll();
-        }
+        FeedAdapterTest.swipe(row, 160, step);
         idle();
     }
 

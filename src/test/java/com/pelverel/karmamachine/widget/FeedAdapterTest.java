@@ -170,15 +170,17 @@ public class FeedAdapterTest {
         mAdapter.setOnLeftSwipeListener(listener);
         mAdapter.setOnRightSwipeListener(listener);
 
-        swipe((SwipeLayout) row(0), 40);
-        swipe((SwipeLayout) row(0), -40);
+        swipe(row(0), 540, 40);
+        swipe(row(0), 540, -40);
         assertEquals(Arrays.asList("left", "right"), swipes);
     }
 
-    /** Drags the row by step px per move, releases it, and lets it spring back. */
-    private static void swipe(SwipeLayout view, int step) {
+    /**
+     * Drags the row from x by step px per move (step > 0: to the right, the left edge's swipe),
+     * releases it, and lets it spring back.
+     */
+    public static void swipe(View view, int x, int step) {
         long time = SystemClock.uptimeMillis();
-        int x = 540;
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int i = 0; i < 30; i++) {
             x += step;
