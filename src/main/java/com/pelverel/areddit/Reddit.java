@@ -106,63 +106,70 @@ public class Reddit {
 			}
 		}
 		
-		public synchronized Observable<T> getOnRefreshObservable() {
+		public Observable<T> getOnRefreshObservable() {
 			// Only the first caller to hit an expired token starts a refresh. Callers arriving
 			// while it runs fall to the else branch and reuse the same shared
-			// sRefreshTokenObservable, so one refresh request serves them all.
-			if (sIsRefreshing.compareAndSet(false, true)) {				
-				Log.d(TAG, "The access token of " + sAccountManager.getActiveAccountName() + " has expired. Refreshing the access token...");
-				// The refresh goes through observableSingle so every waiting caller subscribes to
-				// one running refresh request instead of each firing its own.
-				sRefreshTokenObservable = observableSingle(sAccountManager.refreshActiveToken()).onErrorResumeNext(new Func1<Throwable, Observable<? extends AuthedAccount>>() {
+			// sRefreshTokenObservable, so one refresh request serves them all. The lock is the
+			// class's, as every call has its own handler, and the refresh's end takes it too.
+			final Observable<AuthedAccount> refreshObservable;
+			synchronized (RefreshTokenHandler.class) {
+				if (sIsRefreshing.compareAndSet(false, true)) {				
+					Log.d(TAG, "The access token of " + sAccountManager.getActiveAccountName() + " has expired. Refreshing the access token...");
+					// The refresh goes through observableSingle so every waiting caller subscribes to
+					// one running refresh request instead of each firing its own.
+					sRefreshTokenObservable = observableSingle(sAccountManager.refreshActiveToken()).onErrorResumeNext(new Func1<Throwable, Observable<? extends AuthedAccount>>() {
 	
-					@Override
-					public Observable<? extends AuthedAccount> call(Throwable throwable) {
-						if (throwable instanceof RetrofitError) {
-							RetrofitError exception = (RetrofitError) throwable;
-							// A 400 from the refresh call is taken to mean the refresh token
-							// itself is no longer accepted. It is turned into a
-							// RevokedTokenException so doOnError below can tell the account
-							// manager. Any other failure passes through unchanged.
-							if (exception.getKind() == RetrofitError.Kind.HTTP && 
-									exception.getResponse().getStatus() == 400) {
-								return Observable.error(new RevokedTokenException(throwable));
+						@Override
+						public Observable<? extends AuthedAccount> call(Throwable throwable) {
+							if (throwable instanceof RetrofitError) {
+								RetrofitError exception = (RetrofitError) throwable;
+								// A 400 from the refresh call is taken to mean the refresh token
+								// itself is no longer accepted. It is turned into a
+								// RevokedTokenException so doOnError below can tell the account
+								// manager. Any other failure passes through unchanged.
+								if (exception.getKind() == RetrofitError.Kind.HTTP && 
+										exception.getResponse().getStatus() == 400) {
+									return Observable.error(new RevokedTokenException(throwable));
+								}
+							}
+							return Observable.error(throwable);
+						}
+					
+					}).doOnError(new Action1<Throwable>() {
+	
+						@Override
+						public void call(Throwable throwable) {
+							if (throwable instanceof RevokedTokenException) {
+								String accountName = sAccountManager.getActiveAccountName();
+								sAccountManager.notifyRevokedRefreshToken(accountName);
 							}
 						}
-						return Observable.error(throwable);
-					}
 					
-				}).doOnError(new Action1<Throwable>() {
+					}).doOnTerminate(new Action0() {
 	
-					@Override
-					public void call(Throwable throwable) {
-						if (throwable instanceof RevokedTokenException) {
-							String accountName = sAccountManager.getActiveAccountName();
-							sAccountManager.notifyRevokedRefreshToken(accountName);
+						@Override
+						public void call() {
+							// Runs on both success and failure, so the next 401 after this refresh
+							// finishes starts a new refresh instead of joining a finished one.
+							synchronized (RefreshTokenHandler.class) {
+								sRefreshTokenObservable = null;
+								sIsRefreshing.set(false);
+							}
 						}
-					}
 					
-				}).doOnTerminate(new Action0() {
-	
-					@Override
-					public void call() {
-						// Runs on both success and failure, so the next 401 after this refresh
-						// finishes starts a new refresh instead of joining a finished one.
-						sRefreshTokenObservable = null;
-						sIsRefreshing.set(false);
-					}
-					
-				});
+					});
 				
-			} else {
-				Log.d(TAG, "Another call has been made while the access token of " + 
-						sAccountManager.getActiveAccountName() + " is still refreshing.");
+				} else {
+					Log.d(TAG, "Another call has been made while the access token of " + 
+							sAccountManager.getActiveAccountName() + " is still refreshing.");
+				}
+				refreshObservable = sRefreshTokenObservable;
 			}
 			
 			// Turns the account emitted by the refresh into the result of the original call. The
 			// refresh's own onCompleted is ignored. Completion comes only from the retried call,
 			// so the subscriber never completes before the retried call finishes.
-			return sRefreshTokenObservable.lift(new Observable.Operator<T, AuthedAccount>() {
+			return refreshObservable.lift(new Observable.Operator<T, AuthedAccount>() {
 	
 				@Override
 				public Subscriber<? super AuthedAccount> call(

@@ -376,7 +376,7 @@ public class RedditParser {
                             transformer = getMultiTransformer();
                             break;
                         default:
-                            in.nextNull();
+                            // The value was already read into the tree, so nothing is left to skip.
                             return null;
                     }
 

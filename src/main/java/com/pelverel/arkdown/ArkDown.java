@@ -208,7 +208,7 @@ public class ArkDown {
         mHruleSize = (int) TypedValue.applyDimension(mOptions.mHruleUnit, mOptions.mHruleSize, dm);
         mListItemCharWidth = (int) TypedValue.applyDimension(mOptions.mListItemCharWidthUnit,
                 mOptions.mListItemCharWidthSize, dm);
-        mHruleTopBottomPadding = (int) dm.density * 10;
+        mHruleTopBottomPadding = (int) (dm.density * 10);
     }
 
     public ArkDown() {
@@ -317,7 +317,7 @@ public class ArkDown {
         if (element.isSpanElement() && element.getParent() != null &&
                 element.getParent().isOfType(Type.LIST_ITEM) &&
                 (isFirstChild || isLastChild) && builder.length() > 0 && builder.charAt(0) == '\n') {
-            builder.delete(builder.length() - 1, builder.length());
+            builder.delete(0, 1);
         }
 
         builder.append(childrenText);

@@ -11,6 +11,7 @@ import com.pelverel.areddit.feed.Feed;
 import com.pelverel.areddit.sort.CommentSort;
 import com.pelverel.areddit.sort.PostSort;
 import com.pelverel.areddit.things.Listing;
+import com.pelverel.areddit.things.More;
 import com.pelverel.areddit.things.Multireddit;
 import com.pelverel.areddit.things.Post;
 import com.pelverel.areddit.things.Thing;
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import rx.Observable;
 
-/** The pinned resources, Feed's paging state and RedditStorage's files. */
+/** The pinned resources, the parser, Feed's paging state and RedditStorage's files. */
 @RunWith(RobolectricTestRunner.class)
 public class AredditTest {
     @Before
@@ -47,6 +48,15 @@ public class AredditTest {
         assertEquals("1 day", post.getTimeAgo(now - 90000));
         assertEquals("2 hours", post.getTimeAgo(now - 7200));
         assertEquals("just now", post.getTimeAgo(now + 100));
+    }
+
+    @Test
+    public void thingsOfAnUnknownKindReadAsNull() {
+        Listing listing = RedditParser.getGson().fromJson("{\"kind\": \"Listing\", \"data\": "
+                + "{\"children\": [{\"kind\": \"t9\", \"data\": {\"id\": \"x\"}}, "
+                + "{\"kind\": \"more\", \"data\": {\"id\": \"m\", \"count\": 2}}]}}", Listing.class);
+        assertNull(listing.children.get(0));
+        assertEquals(2, (int) ((More) listing.children.get(1)).count);
     }
 
     @Test

@@ -177,6 +177,16 @@ public class ServerCallsTest {
     }
 
     @Test
+    public void anObserverGoneBeforeItsNotificationRunsIsLeftOut() throws IOException {
+        logIn("alice");
+        observe();
+        mAccounts.setActiveAccount(AccountManager.ANONYMOUS_USERNAME);
+        mAccounts.unregisterAccountObserver(mObserver);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mEvents.isEmpty());
+    }
+
+    @Test
     public void refusedRefreshRemovesTheAccountAsRevoked() throws IOException {
         logIn("bob");
         observe();
@@ -192,10 +202,16 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void signedInUserGetsMeMultisAndSubscriptions() throws IOException {
+    public void signedInUserGetsMeMultisAndSubscriptions() throws Exception {
         AuthedAccount alice = logIn("alice");
         assertEquals(1520, (int) alice.link_karma);
         assertEquals(8342, (int) Reddit.getMe().toBlocking().single().comment_karma);
+        // A profile fetched again revokes none of the tokens in use
+        String accessToken = mAccounts.getActiveAccessToken();
+        assertEquals(8342, (int) mAccounts.getMe().toBlocking().single().comment_karma);
+        Thread.sleep(500);
+        assertEquals("askstub", firstPost("askstub").subreddit);
+        assertEquals(accessToken, mAccounts.getActiveAccessToken());
 
         RedditStorage storage = RedditStorage.getInstance();
         storage.clearUserMultireddits("alice");
@@ -215,6 +231,12 @@ public class ServerCallsTest {
             names.add(stub.name);
         }
         assertEquals(new HashSet<>(Arrays.asList("pics", "cooking", "askstub", "latenight")), names);
+    }
+
+    @Test
+    public void subredditReloadGivesItsAboutOrTheFailure() {
+        assertEquals("Recipes & kitchen tips", new Subreddit("cooking").reload().toBlocking().single().title);
+        assertTrue(new Subreddit("nosuchsub").reload().materialize().toBlocking().first().isOnError());
     }
 
     private List<Thing> top(PostSort sort) {

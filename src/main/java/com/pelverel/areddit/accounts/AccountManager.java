@@ -34,6 +34,7 @@ import rx.Observer;
 import rx.Subscriber;
 import rx.functions.Action0;
 import rx.functions.Action1;
+import rx.functions.Actions;
 
 /**
  * Process-wide holder of the active account, its login status and observer notifications. Several
@@ -295,11 +296,11 @@ public class AccountManager {
 
     /**
      * Revocation runs without waiting for its result; the account is deleted and reported as
-     * revoked at once, whatever the server answers.
+     * revoked at once, whatever the server answers, and a failed revocation is ignored.
      */
     public void notifyRevokedRefreshToken(String username) {
         revokeToken(username)
-                .subscribe();
+                .subscribe(Actions.empty(), Actions.empty());
         AuthedAccount account = getAccount(username);
         account.delete();
         mObservable.notifyAccountRemoved(account, true);
@@ -398,18 +399,21 @@ public class AccountManager {
                             mObservable.notifyAccountAdded(acct);
                         } else {
                             if (oldAccount.access_info != null) {
-                                // Starts empty and appends only the non-null old tokens; the
-                                // revocations run without waiting for results.
+                                // Starts empty and appends only the non-null old tokens that
+                                // the account no longer uses; the revocations run without
+                                // waiting for results, and a failed one is ignored.
                                 Observable<Void> observable = Observable.empty();
-                                if (oldAccount.access_info.refresh_token != null) {
+                                if (oldAccount.access_info.refresh_token != null && !oldAccount
+                                        .access_info.refresh_token.equals(activeAccessInfo.refresh_token)) {
                                     observable = observable.concatWith(
                                             mService.revokeToken(oldAccount.access_info.refresh_token, TokenTypeHint.REFRESH_TOKEN));
                                 }
-                                if (oldAccount.access_info.access_token != null) {
+                                if (oldAccount.access_info.access_token != null && !oldAccount
+                                        .access_info.access_token.equals(activeAccessInfo.access_token)) {
                                     observable = observable.concatWith(
                                             mService.revokeToken(oldAccount.access_info.access_token, TokenTypeHint.ACCESS_TOKEN));
                                 }
-                                observable.subscribe();
+                                observable.subscribe(Actions.empty(), Actions.empty());
                             }
                         }
                         mObservable.notifyAccountUpdated(acct);

@@ -15,6 +15,8 @@ import org.apache.commons.lang3.BooleanUtils;
 import rx.Observable;
 import rx.functions.Action0;
 import rx.functions.Action1;
+import rx.functions.Actions;
+import rx.functions.Func0;
 import rx.observables.ConnectableObservable;
 
 /**
@@ -84,7 +86,7 @@ public class Subreddit extends Created implements ListingFeedThing {
      * on the subreddit represented by this Subreddit object (by display_name),
      * and resets properties of this subreddit to whatever is received off the
      * service call. Once the call has finished, the returned observable emits
-     * this subreddit to its observers.
+     * this subreddit to its observers, or the call's failure.
      *
      * @return a Subreddit observable that will retrieve subreddit details
      */
@@ -95,8 +97,17 @@ public class Subreddit extends Created implements ListingFeedThing {
             return Observable.error(InvalidNameException.SUBREDDIT_UNSET);
 
         // replay holds back the emission of this object until connect is called once the service
-        // call has finished, and gives it to observers that subscribe after that too.
-        final ConnectableObservable<Subreddit> reloadObs = Observable.just(this)
+        // call has finished, and gives it to observers that subscribe after that too. After a
+        // failed call it gives them the failure instead.
+        final Throwable[] failure = new Throwable[1];
+        final ConnectableObservable<Subreddit> reloadObs = Observable.defer(
+                new Func0<Observable<Subreddit>>() {
+                    @Override
+                    public Observable<Subreddit> call() {
+                        return failure[0] == null ? Observable.just(Subreddit.this)
+                                : Observable.<Subreddit>error(failure[0]);
+                    }
+                })
                 .replay();
 
         // The request starts here, when reload is called, not when the returned observable is
@@ -111,12 +122,17 @@ public class Subreddit extends Created implements ListingFeedThing {
                 .finallyDo(new Action0() {
                     @Override
                     public void call() {
-                        // finallyDo connects on success and on failure alike, so observers always
-                        // receive this subreddit; after a failed call its fields are unchanged.
+                        // finallyDo connects on success and on failure alike, after the
+                        // failure, if any, has been kept below.
                         reloadObs.connect();
                     }
                 })
-                .subscribe();
+                .subscribe(Actions.empty(), new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        failure[0] = throwable;
+                    }
+                });
 
         return reloadObs;
     }

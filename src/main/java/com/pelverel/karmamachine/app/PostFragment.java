@@ -278,8 +278,10 @@ public class PostFragment extends Fragment implements PostListener {
       @Override
       public void onReceivedError(WebView view, int errorCode, String description,
                                   String failingUrl) {
-        // A cache miss is retried once with the default cache mode.
-        if (description.equals("net::ERR_CACHE_MISS")) {
+        // A cache miss is retried once with the default cache mode; one already in that mode
+        // would only fail again.
+        if (description.equals("net::ERR_CACHE_MISS")
+            && mWebSettings.getCacheMode() != WebSettings.LOAD_DEFAULT) {
           mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
           view.reload();
         }

@@ -244,14 +244,14 @@ public class NestedDrawable extends Drawable {
 
         if (thisIsMoving) {
             // A positive offset shows the left icon, inset by mMargin from the left and vertically
-            // centred. Otherwise the right icon is shown.
+            // centred. Otherwise the right icon is shown; a missing icon leaves none.
             if (movingThings.get(0) > 0 && mLeftSwipeIcon != null) {
                 mLeftSwipeIcon.setBounds((int) (mMovingBounds.left + mMargin),
                         (int) (mMovingBounds.centerY() - mLeftSwipeIcon.getIntrinsicHeight() / 2f),
                         (int) (mMovingBounds.left + mMargin + mLeftSwipeIcon.getIntrinsicWidth()),
                         (int) (mMovingBounds.centerY() + mLeftSwipeIcon.getIntrinsicHeight() / 2f));
                 mLeftSwipeIcon.draw(canvas);
-            } else if (mRightSwipeIcon != null) {
+            } else if (movingThings.get(0) <= 0 && mRightSwipeIcon != null) {
                 mRightSwipeIcon.setBounds(
                         (int) (mMovingBounds.right - mMargin - mRightSwipeIcon.getIntrinsicWidth()),
                         (int) (mMovingBounds.centerY() - mRightSwipeIcon.getIntrinsicHeight() / 2f),
@@ -336,7 +336,8 @@ public class NestedDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // The margins and rounded corners are left unpainted.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

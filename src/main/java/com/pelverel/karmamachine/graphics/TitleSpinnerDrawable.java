@@ -2,6 +2,7 @@ package com.pelverel.karmamachine.graphics;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Cap;
@@ -32,6 +33,7 @@ public class TitleSpinnerDrawable extends Drawable {
 	private int mSeparatorColor;
 	private int mSpinnerColor;
 	private float mProgress = 0.0f;
+	private int mAlpha = 0xFF;
 
 	public TitleSpinnerDrawable(Context context) {
 		mSeparatorColor = context.getResources().getColor(
@@ -64,6 +66,8 @@ public class TitleSpinnerDrawable extends Drawable {
 		int currentColor = ColorUtils.getBlend(mProgress, mSpinnerColor, mSeparatorColor);
 		Rect bounds = getBounds();
 		mPaint.setColor(currentColor);
+		// setColor also sets the alpha, so the one given to setAlpha is applied on top of it.
+		mPaint.setAlpha(Color.alpha(currentColor) * mAlpha / 0xFF);
 		// Reuses the path's storage on each frame instead of allocating in draw.
 		mPath.rewind();
 		mPath.moveTo(bounds.centerX() - (currentHeight / 2),
@@ -88,7 +92,7 @@ public class TitleSpinnerDrawable extends Drawable {
 
 	@Override
 	public void setAlpha(int alpha) {
-		mPaint.setAlpha(alpha);
+		mAlpha = alpha;
 	}
 
 	@Override

@@ -42,7 +42,8 @@ public class MaterialSlideIn extends SlideInOut {
     	int count = BASE; //base guess count, for when there are no children
         ViewParent parent = holder.itemView.getParent();
         if (parent != null && parent instanceof RecyclerView) {
-            count = ((RecyclerView) parent).getChildCount() - 1;
+            // At least 1, as the offset is divided by it: a first row is the only child.
+            count = Math.max(1, ((RecyclerView) parent).getChildCount() - 1);
         }
         // Offset counts from the edge items slide in from.
         int offset = ((mDirection & Gravity.BOTTOM) == Gravity.BOTTOM)

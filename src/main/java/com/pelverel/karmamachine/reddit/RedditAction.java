@@ -239,9 +239,9 @@ public class RedditAction extends Thing {
 
         // Check if it's a shortlink
         if (RedditUtils.isRedditShortlink(uri)) {
-            // A shortlink path must be a single id. Anything longer returns null rather than an
+            // A shortlink path must be a single id. Anything else returns null rather than an
             // action.
-            if (uri.getPathSegments().size() > 1) {
+            if (uri.getPathSegments().size() != 1) {
                 return null;
             }
             StringBuilder url2 = new StringBuilder("http://www.reddit.com/comments");
@@ -274,7 +274,8 @@ public class RedditAction extends Thing {
             if (!host[host.length - 3].equals("www")) {
                 self = new Subreddit(subdomain, PostSort.HOT, host[host.length - 4]);
             }
-        } else if (uri.getPath() != null && !uri.getPath().equals("")) {
+        } else if (uri.getPath() != null && !uri.getPath().equals("")
+                && !uri.getPath().equals("/")) {
             String uriPath = uri.getPath();
             if (uriPath != null && !uriPath.equals("")) {
                 if (uriPath.charAt(0) == '/') {
@@ -326,7 +327,8 @@ public class RedditAction extends Thing {
                 }
             }
         } else {
-            // A reddit host with no path maps to a Subreddit named by this fixed marker.
+            // A reddit host with no path, or only "/", maps to a Subreddit named by this fixed
+            // marker.
             self = new Subreddit(subdomain, PostSort.HOT, "$blank_subreddit");
         }
         return self;

@@ -92,8 +92,11 @@ public class ShadowFrameLayout extends CoordinatorLayout {
                         } else {
                             setPadding(mInsetRect.left, mInsetRect.top,
                                     mInsetRect.right, mInsetRect.bottom);
+                            // Consumed, so children that fit system windows are not offset twice.
+                            return insets.consumeSystemWindowInsets();
                         }
-                        // The insets are returned unconsumed, so they still reach the children.
+                        // With a callback the insets are returned unconsumed, so they still reach
+                        // the children.
                         return insets;
                     }
                 });

@@ -1145,7 +1145,6 @@ public class CommentsLayout extends ShadowFrameLayout {
         mPreviewOffset = ss.mOffset;
         mPreviewStatus = ss.mPreviewStatus;
         mVisibilityMap = ss.mVisibilityMap;
-        mCommentsLocked = ss.mCommentsLocked;
 
         for (View child : mChildViews) {
             if (child == null) {
@@ -1163,7 +1162,8 @@ public class CommentsLayout extends ShadowFrameLayout {
         }
 
         resetState();
-        lockComments(mCommentsLocked);
+        // The field is left to lockComments, which tells the preview only of a change.
+        lockComments(ss.mCommentsLocked);
     }
 
     private class DragHelperCallback extends ViewDragHelper.Callback {

@@ -290,6 +290,7 @@ public class CommentsRecyclerView extends HeaderScrollRecyclerView {
         // non-null.
         if (mPreviousPost == null || !mPreviousPost.id.equals(mPost.id)) {
             mPostAction = null;
+            mActionSort = null;
             mUserSort = null;
             mAdapter.setHighlightedId(null);
             resolveSort();

@@ -612,7 +612,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ThingViewHolde
         final Pair<Thing, ThingTemplate> item = mThingList.remove(fromPosition);
 
         mThingList.add(toPosition, item);
-        notifyItemMoved(fromPosition, toPosition);
+        notifyItemMoved(fromPosition + mHeaderViewList.size(), toPosition + mHeaderViewList.size());
     }
 
     private void changeItem(int position, Pair<Thing, ThingTemplate> newItem) {

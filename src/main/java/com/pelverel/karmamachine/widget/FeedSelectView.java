@@ -656,7 +656,8 @@ public class FeedSelectView extends HorizontalScrollView {
             if (shouldBeEditable && (!mFeedEditableState || ignoreEditableState) && mEditable) {
                 mFeedEditableState = true;
                 setFeedEditableState(true);
-            } else if (mFeedEditableState || ignoreEditableState) {
+            } else if ((!shouldBeEditable || !mEditable)
+                    && (mFeedEditableState || ignoreEditableState)) {
                 mFeedEditableState = false;
                 setFeedEditableState(false);
             }
@@ -678,7 +679,8 @@ public class FeedSelectView extends HorizontalScrollView {
                 mFeedSelect.setSelection(mFeedSelect.length());
                 mFeedSelect.setFocusableInTouchMode(true);
                 mFeedSelect.setClickable(true);
-                mFeedSelect.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                mFeedSelect.setInputType(
+                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 mFeedSelect.setMovementMethod(ArrowKeyMovementMethod.getInstance());
             } else {
                 mFeedRipple.setOnClickListener(mFeedClickListener);

@@ -16,7 +16,6 @@ import com.pelverel.areddit.sort.CommentSort;
 import com.pelverel.areddit.things.Listing;
 import com.pelverel.areddit.things.More;
 import com.pelverel.areddit.things.Post;
-import com.pelverel.areddit.things.Thing;
 import com.pelverel.areddit.util.ThingUtils;
 import com.pelverel.karmamachine.R;
 import com.pelverel.karmamachine.template.NestedTemplate;
@@ -111,22 +110,17 @@ public class MoreView extends NestedView {
         public void onItemRangeRemoved(final int positionStart,
                                        final int itemCount) {
 
-            // Walks the removed range from its last item back to its first.
-            for (int i = itemCount - 1; i >= 0; i--) {
-                final int position = positionStart + i - 1;
+            // The removed rows are already gone from the adapter when this runs, so the More
+            // has left the list once the adapter no longer holds it. The map is keyed by More, so
+            // this match and the map lookup both rely on More's equals and hashCode.
+            if (!mAdapter.contains(mMore)) {
+                // The request is taken out of the map before it is closed, so no later lookup
+                // can find it and close it twice.
+                final MoreRequest moreRequest =
+                        sMoreRequests.remove(mMore);
 
-                final Thing thing = mAdapter.getItem(position);
-                // The map is keyed by More, so this match and the map lookup both rely on More's
-                // equals and hashCode.
-                if (thing instanceof More && thing.equals(mMore)) {
-                    // The request is taken out of the map before it is closed, so no later lookup
-                    // can find it and close it twice.
-                    final MoreRequest moreRequest =
-                            sMoreRequests.remove(mMore);
-
-                    if (moreRequest != null) {
-                        moreRequest.closeRequest(mAdapter);
-                    }
+                if (moreRequest != null) {
+                    moreRequest.closeRequest(mAdapter);
                 }
             }
         }
@@ -476,7 +470,7 @@ public class MoreView extends NestedView {
      * Holds the More and adapter captured when the request began, so results go to that More in
      * the adapter whatever this view shows by then.
      */
-    private class ChildrenObserver implements Observer<Listing> {
+    private static class ChildrenObserver implements Observer<Listing> {
         private final More more;
         private final FeedAdapter adapter;
 

@@ -320,7 +320,7 @@ public class PreviewView extends CardView implements CommentsLayout.PreviewViewI
         layoutView(mLoadingView,
                 getWidth() / 2 - mLoadingView.getMeasuredWidth() / 2,
                 mToolbar.getMeasuredHeight()
-                        + (getHeight() + getPaddingTop() + getPaddingBottom()
+                        + (getHeight() + getPaddingTop() - getPaddingBottom()
                             - mToolbar.getMeasuredHeight()) / 2
                         - mLoadingView.getMeasuredHeight() / 2);
     }

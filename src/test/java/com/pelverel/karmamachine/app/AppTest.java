@@ -391,6 +391,9 @@ public class AppTest {
         TextView field = (TextView) view(activity, R.id.feed_select);
         assertEquals("", field.getText().toString());
         assertTrue(activity.mFeedFragment.mFeedSelect.isFeedEditable());
+        // and stays editable when a taller header is asked for, since it stays at full height
+        activity.mFeedFragment.mFeedSelect.setCurrentHeight(Integer.MAX_VALUE);
+        assertTrue(activity.mFeedFragment.mFeedSelect.isFeedEditable());
         // A sort chosen before the name loads nothing yet, then applies to it
         activity.mFeedFragment.mFeedSelect.setSelectedSortPosition(1);
         idle();

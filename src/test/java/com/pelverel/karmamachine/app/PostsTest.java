@@ -46,6 +46,7 @@ import com.pelverel.areddit.accounts.AccountManager;
 import com.pelverel.areddit.accounts.AuthedAccount;
 import com.pelverel.areddit.sort.CommentSort;
 import com.pelverel.areddit.things.Comment;
+import com.pelverel.areddit.things.Listing;
 import com.pelverel.areddit.things.More;
 import com.pelverel.areddit.things.Post;
 import com.pelverel.areddit.things.Thing;
@@ -474,14 +475,27 @@ public class PostsTest {
         post.setSort(CommentSort.NEW);
         FeedAdapter adapter = adapter(page);
         adapter.clear();
-        adapter.appendListing(post.getComments().toBlocking().first());
+        Listing listing = post.getComments().toBlocking().first();
+        Listing again = new Listing(listing);
+        adapter.appendListing(listing);
         idle();
         assertEquals(Arrays.asList("c08", "c07", "c06", "more28"), ids(page));
         View more = commentRow(page, "more28");
         assertEquals("28 more replies", text(more, R.id.m_text));
 
-        // A failed load says so on the row; a tap retries, and the replies take its place
+        // A load whose row leaves the list (the comments reload) ends with it: the row that comes
+        // back shows nothing of it
         Observable<AuthedAccount> login = startLogin();
+        more.performClick();
+        adapter.clear();
+        endLogin(login);
+        adapter.appendListing(again);
+        idle();
+        more = commentRow(page, "more28");
+        assertEquals("28 more replies", text(more, R.id.m_text));
+
+        // A failed load says so on the row; a tap retries, and the replies take its place
+        login = startLogin();
         more.performClick();
         assertEquals(View.VISIBLE, more.findViewById(R.id.m_progress_indicator).getVisibility());
         final View error = more.findViewById(R.id.m_error_image);
@@ -597,6 +611,15 @@ public class PostsTest {
         draw();
         assertEquals(CommentsLayout.PREVIEW_CLOSED, status(page));
         assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
+
+        // and stays so once the screen is recreated: the preview card opens and closes them
+        mActivity = (MainActivity) mApp.mControllers.get(0).recreate().get();
+        page = page();
+        child(page, PreviewView.class).performClick();
+        draw();
+        assertEquals(CommentsLayout.PREVIEW_OPEN, status(page));
+        navigate(toolbar(page, true));
+        assertEquals(CommentsLayout.PREVIEW_CLOSED, status(page));
     }
 
     @Test
@@ -652,6 +675,15 @@ public class PostsTest {
         assertEquals("c01", waitForComments(page, 29).get(0));
         assertEquals(Arrays.asList("Best", "Top", "New (suggested)", "Controversial", "Old"),
                 labels(spinner).subList(0, 5));
+
+        // The link's sort belongs to its post: one of another id drops it
+        adapter(page).onUrlClick("/r/stubtalk/comments/p02/x/?sort=top", null, page.getView());
+        page = page();
+        waitForComments(page, 29);
+        assertEquals("Top (temporary)", sort(page));
+        child(page, CommentsRecyclerView.class).setPost(post(mPosts, "p10"));
+        assertEquals(3, waitForComments(page, 3).size());
+        assertEquals("Top", sort(page));
     }
 
     static List<String> labels(Spinner spinner) {

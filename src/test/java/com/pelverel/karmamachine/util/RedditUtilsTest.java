@@ -2,6 +2,7 @@ package com.pelverel.karmamachine.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelverel.karmamachine.reddit.RedditAction;
 import com.pelverel.karmamachine.util.RedditUtils.UrlType;
 
 import org.junit.Test;
@@ -26,5 +27,11 @@ public class RedditUtilsTest {
         for (String url : unknown) {
             assertEquals(url, UrlType.UNKNOWN, RedditUtils.getUrlType(url));
         }
+    }
+
+    @Test
+    public void siteRootWithASlashIsTheBlankSubreddit() {
+        RedditAction action = RedditAction.getAction("https://www.reddit.com/");
+        assertEquals("$blank_subreddit", ((RedditAction.Subreddit) action).subredditName);
     }
 }

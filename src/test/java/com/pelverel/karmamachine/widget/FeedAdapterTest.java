@@ -20,6 +20,7 @@ import com.pelverel.areddit.things.Post;
 import com.pelverel.areddit.things.Thing;
 import com.pelverel.areddit.util.ListingUtils;
 import com.pelverel.karmamachine.R;
+import com.pelverel.karmamachine.item_animator.MaterialSlideIn;
 import com.pelverel.karmamachine.view.SwipeLayout;
 
 import java.time.Duration;
@@ -35,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** FeedAdapter's rows, their templates, swipes, and its change and move detection. */
+/** FeedAdapter's rows, their templates, swipes, add animation, and change and move detection. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAdapterTest {
     private RecyclerView mRecyclerView;
@@ -158,6 +159,14 @@ public class FeedAdapterTest {
     }
 
     @Test
+    public void aFirstRowSlidesInFromTheGivenDistance() {
+        mAdapter.appendListing(listing(post("p", 1)));
+        RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(row(0));
+        new MaterialSlideIn(Gravity.BOTTOM, 24f).prepareAddImpl(holder);
+        assertEquals(24f, holder.itemView.getTranslationY(), 0);
+    }
+
+    @Test
     public void rowSwipeReachesLeftAndRightListeners() {
         mAdapter.appendListing(listing(post("p", 1)));
         final List<String> swipes = new ArrayList<>();
@@ -207,13 +216,15 @@ public class FeedAdapterTest {
         mAdapter.toggleNestedCollapse(a);
         assertEquals(Arrays.asList("removed 1", "changed 0", "inserted 1", "changed 0"), mEvents);
 
-        // Reordered posts keep equal templates, so they are moved rather than removed and added.
+        // Reordered posts keep equal templates, so they are moved rather than removed and added,
+        // at adapter positions, below the header.
         mAdapter.clear();
         mAdapter.appendListing(listing(post("p", 1), post("q", 2), post("r", 3)));
+        mAdapter.addHeaderView(new View(mRecyclerView.getContext()));
         mEvents.clear();
         Collections.rotate(mAdapter.getListing().children, 1);
         mAdapter.appendListing(listing());
-        assertEquals(Arrays.asList("moved 1 2", "moved 0 1"), mEvents);
+        assertEquals(Arrays.asList("moved 2 3", "moved 1 2"), mEvents);
         assertEquals("r", mAdapter.getFeedItem(0).id);
         assertEquals("q", mAdapter.getFeedItem(2).id);
     }
