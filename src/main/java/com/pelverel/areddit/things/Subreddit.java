@@ -9,15 +9,12 @@ import com.pelverel.areddit.feed.ListingFeedThing;
 import com.pelverel.areddit.feed.PostFeed;
 import com.pelverel.areddit.service.ListingPath;
 import com.pelverel.areddit.sort.PostSort;
+import com.pelverel.areddit.util.ObservableUtils;
 
 import org.apache.commons.lang3.BooleanUtils;
 
 import rx.Observable;
-import rx.functions.Action0;
 import rx.functions.Action1;
-import rx.functions.Actions;
-import rx.functions.Func0;
-import rx.observables.ConnectableObservable;
 
 /**
  * Object representation of Subreddit JSON data
@@ -96,45 +93,16 @@ public class Subreddit extends Created implements ListingFeedThing {
         if (display_name == null)
             return Observable.error(InvalidNameException.SUBREDDIT_UNSET);
 
-        // replay holds back the emission of this object until connect is called once the service
-        // call has finished, and gives it to observers that subscribe after that too. After a
-        // failed call it gives them the failure instead.
-        final Throwable[] failure = new Throwable[1];
-        final ConnectableObservable<Subreddit> reloadObs = Observable.defer(
-                new Func0<Observable<Subreddit>>() {
-                    @Override
-                    public Observable<Subreddit> call() {
-                        return failure[0] == null ? Observable.just(Subreddit.this)
-                                : Observable.<Subreddit>error(failure[0]);
-                    }
-                })
-                .replay();
-
         // The request starts here, when reload is called, not when the returned observable is
-        // subscribed.
-        Reddit.getSubredditAbout(display_name)
-                .doOnNext(new Action1<Subreddit>() {
+        // subscribed. The observable emits this subreddit once the call has finished, or fails
+        // with it.
+        return ObservableUtils.justObjectAfterCall(this, Reddit.getSubredditAbout(display_name),
+                new Action1<Subreddit>() {
                     @Override
                     public void call(Subreddit subreddit) {
                         copy(subreddit);
                     }
-                })
-                .finallyDo(new Action0() {
-                    @Override
-                    public void call() {
-                        // finallyDo connects on success and on failure alike, after the
-                        // failure, if any, has been kept below.
-                        reloadObs.connect();
-                    }
-                })
-                .subscribe(Actions.empty(), new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        failure[0] = throwable;
-                    }
                 });
-
-        return reloadObs;
     }
 
     @Override

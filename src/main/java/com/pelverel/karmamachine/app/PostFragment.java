@@ -95,6 +95,8 @@ public class PostFragment extends Fragment implements PostListener {
   private ViewPropertyAnimator mProgressbarAnimator;
 
   private boolean mIsLoadingNewUrl;
+  /** The last address retried after a cache miss. */
+  private String mCacheMissUrl;
 
   private SmoothOpenComments mSmoothOpenComments;
   private SmoothCloseComments mSmoothCloseComments;
@@ -278,10 +280,9 @@ public class PostFragment extends Fragment implements PostListener {
       @Override
       public void onReceivedError(WebView view, int errorCode, String description,
                                   String failingUrl) {
-        // A cache miss is retried once with the default cache mode; one already in that mode
-        // would only fail again.
-        if (description.equals("net::ERR_CACHE_MISS")
-            && mWebSettings.getCacheMode() != WebSettings.LOAD_DEFAULT) {
+        // A cache miss is retried once per address with the default cache mode.
+        if (description.equals("net::ERR_CACHE_MISS") && !failingUrl.equals(mCacheMissUrl)) {
+          mCacheMissUrl = failingUrl;
           mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
           view.reload();
         }

@@ -309,9 +309,7 @@ public class AccountsTest {
 
     @Test
     public void switchAccountsAndBrowseAnonymously() throws IOException {
-        final MainActivity activity = launch();
-        waitForPosts(activity, 25);
-        logIn(activity, "alice");
+        final MainActivity activity = launchAsAlice();
         logIn(activity, "bob");
         openHeader(activity);
         assertEquals(Arrays.asList("alice", "bob"), headerRows(activity));
@@ -355,9 +353,7 @@ public class AccountsTest {
 
     @Test
     public void removeAccountsWithTheirX() throws IOException {
-        final MainActivity activity = launch();
-        waitForPosts(activity, 25);
-        logIn(activity, "alice");
+        final MainActivity activity = launchAsAlice();
         logIn(activity, "bob");
         AccessInfo alice = mAccounts.getAccount("alice").access_info;
         AccessInfo bob = mAccounts.getAccount("bob").access_info;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.pelverel.areddit.Reddit;
 import com.pelverel.areddit.accounts.AccountManager;
+import com.pelverel.areddit.accounts.AuthedAccount;
 import com.pelverel.areddit.things.Post;
 import com.pelverel.areddit.things.Thing;
 import com.pelverel.karmamachine.R;
@@ -46,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import rx.Observable;
-import rx.Subscriber;
 
 /**
  * Jobs 1-8 through the launcher activity and SubFeedActivity against the local server, and the
@@ -186,13 +186,26 @@ public class AppTest {
         connection.setInstanceFollowRedirects(false);
         String code = Uri.parse(connection.getHeaderField("Location")).getQueryParameter("code");
         AccountManager.getInstance().setNewActiveAccount(code).subscribe();
-        waitUntil("login", new Check() {
+        waitForLoginStatus(AccountManager.LoginStatus.LOGGED_IN);
+    }
+
+    static void waitForLoginStatus(final AccountManager.LoginStatus status) {
+        waitUntil("login status " + status, new Check() {
             @Override
             boolean done() {
-                return AccountManager.getInstance().getLoginStatus()
-                        == AccountManager.LoginStatus.LOGGED_IN;
+                return AccountManager.getInstance().getLoginStatus() == status;
             }
         });
+    }
+
+    /** Calls made while a login runs fail; ending it (its code is unknown) leaves the anonymous user. */
+    static Observable<AuthedAccount> startLogin() {
+        return AccountManager.getInstance().setNewActiveAccount("unknown");
+    }
+
+    static void endLogin(Observable<AuthedAccount> login) {
+        login.onErrorResumeNext(Observable.<AuthedAccount>empty()).subscribe();
+        waitForLoginStatus(AccountManager.LoginStatus.LOGGED_OUT);
     }
 
     @Test
@@ -223,7 +236,7 @@ public class AppTest {
         assertEquals(posts, waitForPosts(activity, 25));
 
         // A reload while a login runs fails: the error and its retry button show
-        Observable<?> login = AccountManager.getInstance().setNewActiveAccount("unknown");
+        Observable<AuthedAccount> login = startLogin();
         view(activity, R.id.action_reload).performClick();
         final View error = view(activity, R.id.error_message);
         waitUntil("the error", new Check() {
@@ -233,26 +246,7 @@ public class AppTest {
             }
         });
         // The login fails on the unknown code and leaves the anonymous account; retry loads
-        login.subscribe(new Subscriber<Object>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-            }
-
-            @Override
-            public void onNext(Object o) {
-            }
-        });
-        waitUntil("the login to fail", new Check() {
-            @Override
-            boolean done() {
-                return AccountManager.getInstance().getLoginStatus()
-                        == AccountManager.LoginStatus.LOGGED_OUT;
-            }
-        });
+        endLogin(login);
         assertFalse(text(activity, R.id.error_message_text).isEmpty());
         view(activity, R.id.error_retry_button).performClick();
         assertEquals(posts, waitForPosts(activity, 25));

@@ -1,8 +1,10 @@
 package com.pelverel.karmamachine.app;
 
+import static com.pelverel.karmamachine.app.AppTest.endLogin;
 import static com.pelverel.karmamachine.app.AppTest.idle;
 import static com.pelverel.karmamachine.app.AppTest.post;
 import static com.pelverel.karmamachine.app.AppTest.row;
+import static com.pelverel.karmamachine.app.AppTest.startLogin;
 import static com.pelverel.karmamachine.app.AppTest.waitForPosts;
 import static com.pelverel.karmamachine.app.AppTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +44,6 @@ import android.webkit.WebViewClient;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pelverel.areddit.accounts.AccountManager;
 import com.pelverel.areddit.accounts.AuthedAccount;
 import com.pelverel.areddit.sort.CommentSort;
 import com.pelverel.areddit.things.Comment;
@@ -254,22 +255,6 @@ public class PostsTest {
     static String clip() {
         return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(
                 Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    /** Calls made while a login runs fail; ending it (its code is unknown) leaves the anonymous user. */
-    static Observable<AuthedAccount> startLogin() {
-        return AccountManager.getInstance().setNewActiveAccount("unknown");
-    }
-
-    static void endLogin(Observable<AuthedAccount> login) {
-        login.onErrorResumeNext(Observable.<AuthedAccount>empty()).subscribe();
-        waitUntil("the login to fail", new AppTest.Check() {
-            @Override
-            boolean done() {
-                return AccountManager.getInstance().getLoginStatus()
-                        == AccountManager.LoginStatus.LOGGED_OUT;
-            }
-        });
     }
 
     @Test
