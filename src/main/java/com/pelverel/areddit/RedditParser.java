@@ -47,7 +47,7 @@ public class RedditParser {
      * "key_color" and "replies" without first checking that the key exists. A stored file without
      * those keys could not be loaded.
      */
-    private static final Gson mGson = new GsonBuilder()
+    private static final Gson sGson = new GsonBuilder()
             .serializeNulls()
             .registerTypeAdapter(String.class, new StringAdapter())
             .registerTypeAdapter(CommentSort.class, new CommentSortAdapter())
@@ -55,7 +55,7 @@ public class RedditParser {
             .create();
 
     public static Gson getGson() {
-        return mGson;
+        return sGson;
     }
 
     private RedditParser() {}

@@ -180,13 +180,13 @@ public class AccountManager {
                 Reddit.getInstance().getRedirectUri())
             .lift(new Observable.Operator<AuthedAccount, AccessInfo>() {
                 @Override
-                public Subscriber<? super AccessInfo> call(final Subscriber<? super AuthedAccount> s2) {
+                public Subscriber<? super AccessInfo> call(final Subscriber<? super AuthedAccount> subscriber) {
                     return new Subscriber<AccessInfo>() {
                         @Override
                         public void onCompleted() {}
                         @Override
                         public void onError(Throwable e) {
-                            s2.onError(e);
+                            subscriber.onError(e);
                         }
                         @Override
                         public void onNext(AccessInfo accessInfo) {
@@ -198,11 +198,11 @@ public class AccountManager {
                             getMe().subscribe(new Observer<AuthedAccount>() {
                                 @Override
                                 public void onCompleted() {
-                                    s2.onCompleted();
+                                    subscriber.onCompleted();
                                 }
                                 @Override
                                 public void onError(Throwable e) {
-                                    s2.onError(e);
+                                    subscriber.onError(e);
                                 }
                                 @Override
                                 public void onNext(AuthedAccount acct) {
@@ -210,7 +210,7 @@ public class AccountManager {
                                     // setActiveAccountInternal ignores calls while logging in.
                                     setLoginStatus(LoginStatus.LOGGED_IN);
                                     setActiveAccountInternal(acct.name, true);
-                                    s2.onNext(acct);
+                                    subscriber.onNext(acct);
                                 }
                             });
                         }
@@ -451,15 +451,15 @@ public class AccountManager {
         return observable
                 .lift(new Observable.Operator<AuthedAccount, AccessInfo>() {
                     @Override
-                    public Subscriber<? super AccessInfo> call(final Subscriber<? super AuthedAccount> s2) {
+                    public Subscriber<? super AccessInfo> call(final Subscriber<? super AuthedAccount> subscriber) {
                         return new Subscriber<AccessInfo>() {
                             @Override
                             public void onCompleted() {
-                                s2.onCompleted();
+                                subscriber.onCompleted();
                             }
                             @Override
                             public void onError(Throwable e) {
-                                s2.onError(e);
+                                subscriber.onError(e);
                             }
                             @Override
                             public void onNext(AccessInfo accessInfo) {
@@ -474,7 +474,7 @@ public class AccountManager {
                                 mActiveAccount.save();
                                 AuthedAccount copyAcct = new AuthedAccount();
                                 copyAcct.copy(mActiveAccount);
-                                s2.onNext(copyAcct);
+                                subscriber.onNext(copyAcct);
                             }
                         };
                     }
@@ -592,7 +592,7 @@ public class AccountManager {
         @FormUrlEncoded
         @POST("/api/v1/revoke_token")
         Observable<Void> revokeToken(
-                @Field("token") String refreshToken,
+                @Field("token") String token,
                 @Field("token_type_hint") TokenTypeHint tokenTypeHint
         );
 

@@ -72,8 +72,8 @@ public final class ListingPath implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(mPath);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(mPath);
     }
 
     private ListingPath(Parcel source) {

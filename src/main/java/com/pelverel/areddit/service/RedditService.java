@@ -36,10 +36,10 @@ public interface RedditService  {
      * The map carries paging query parameters. An empty map sends none.
      */
     @GET("/subreddits/default")
-    Observable<Listing> getDefaultSubreddits(@QueryMap Map<String, String> after);
+    Observable<Listing> getDefaultSubreddits(@QueryMap Map<String, String> options);
 
     @GET("/subreddits/mine/subscriber")
-    Observable<Listing> getMySubscribedSubreddits(@QueryMap Map<String, String> after);
+    Observable<Listing> getMySubscribedSubreddits(@QueryMap Map<String, String> options);
 
     @GET("/api/multi/mine")
     Observable<Multireddit[]> getMyMultireddits();
@@ -52,7 +52,7 @@ public interface RedditService  {
             @Path(value = "multipath", encode = false) String multipath);
 
     @GET("/subreddits/popular")
-    Observable<Listing> getPopularSubreddits(@QueryMap Map<String, String> after);
+    Observable<Listing> getPopularSubreddits(@QueryMap Map<String, String> options);
 
     @GET("/r/{subreddit}/about")
     Observable<Subreddit> getSubredditAbout(@Path("subreddit") String subreddit);
@@ -63,40 +63,40 @@ public interface RedditService  {
      */
     @GET("/{path}hot")
     Observable<Listing> getHot(
-            @Path(value = "path", encode = false) ListingPath subreddit,
-            @QueryMap Map<String, String> after);
+            @Path(value = "path", encode = false) ListingPath path,
+            @QueryMap Map<String, String> options);
 
     @GET("/{path}new")
     Observable<Listing> getNew(
-            @Path(value = "path", encode = false) ListingPath subreddit,
-            @QueryMap Map<String, String> after);
+            @Path(value = "path", encode = false) ListingPath path,
+            @QueryMap Map<String, String> options);
 
     @GET("/{path}rising")
     Observable<Listing> getRising(
-            @Path(value = "path", encode = false) ListingPath subreddit,
-            @QueryMap Map<String, String> after);
+            @Path(value = "path", encode = false) ListingPath path,
+            @QueryMap Map<String, String> options);
 
     @GET("/{path}controversial")
     Observable<Listing> getControversial(
-            @Path(value = "path", encode = false) ListingPath subreddit,
-            @QueryMap Map<String, String> after);
+            @Path(value = "path", encode = false) ListingPath path,
+            @QueryMap Map<String, String> options);
 
     @GET("/{path}top")
     Observable<Listing> getTop(
-            @Path(value = "path", encode = false) ListingPath subreddit,
-            @QueryMap Map<String, String> after);
+            @Path(value = "path", encode = false) ListingPath path,
+            @QueryMap Map<String, String> options);
 
     @GET("/{path}gilded")
     Observable<Listing> getGilded(
-            @Path(value = "path", encode = false) ListingPath subreddit,
-            @QueryMap Map<String, String> after);
+            @Path(value = "path", encode = false) ListingPath path,
+            @QueryMap Map<String, String> options);
 
     /**
      * This endpoint is read as an array of Listing objects, not a single Listing.
      */
     @GET("/comments/{article}")
     Observable<Listing[]> getComments(@Path("article") String article,
-            @QueryMap Map<String, String> after);
+            @QueryMap Map<String, String> options);
 
     /**
      * api_type=json wraps the result in a "json" object, which matches JsonReply.json.data.things.

@@ -206,8 +206,8 @@ public class Multireddit extends Created implements ListingFeedThing {
     private Observable<Multireddit> getDefaults() {
         return updateSubreddits(new Func1<Map<String, String>, Observable<Listing>>() {
             @Override
-            public Observable<Listing> call(Map<String, String> stringStringMap) {
-                return Reddit.getDefaultSubreddits(stringStringMap);
+            public Observable<Listing> call(Map<String, String> queryMap) {
+                return Reddit.getDefaultSubreddits(queryMap);
             }
         });
     }
@@ -220,12 +220,12 @@ public class Multireddit extends Created implements ListingFeedThing {
     private Observable<Multireddit> getSubscribed() {
         return updateSubreddits(new Func1<Map<String, String>, Observable<Listing>>() {
             @Override
-            public Observable<Listing> call(Map<String, String> stringStringMap) {
-                return Reddit.getMySubscribedSubreddits(stringStringMap);
+            public Observable<Listing> call(Map<String, String> queryMap) {
+                return Reddit.getMySubscribedSubreddits(queryMap);
             }
         }).lift(new Observable.Operator<Multireddit, Multireddit>() {
             @Override
-            public Subscriber<? super Multireddit> call(final Subscriber<? super Multireddit> s) {
+            public Subscriber<? super Multireddit> call(final Subscriber<? super Multireddit> subscriber) {
                 return new Subscriber<Multireddit>() {
                     // Completion is left empty on purpose. Each onNext branch completes the
                     // downstream subscriber itself, and the fetch branch completes only when the
@@ -237,12 +237,12 @@ public class Multireddit extends Created implements ListingFeedThing {
 
                     @Override
                     public void onError(Throwable e) {
-                        s.onError(e);
+                        subscriber.onError(e);
                     }
 
                     @Override
-                    public void onNext(Multireddit r) {
-                        if (r.subreddits == null || r.subreddits.size() == 0) {
+                    public void onNext(Multireddit result) {
+                        if (result.subreddits == null || result.subreddits.size() == 0) {
                             Multireddit defaults = RedditStorage.getInstance().readMultireddit(
                                     Multireddit.DEFAULTS);
                             if (defaults != null) {
@@ -255,31 +255,31 @@ public class Multireddit extends Created implements ListingFeedThing {
                                 display_name = oldDisplayName;
                                 name = oldName;
                                 path = oldPath;
-                                s.onNext(Multireddit.this);
-                                s.onCompleted();
+                                subscriber.onNext(Multireddit.this);
+                                subscriber.onCompleted();
                             } else {
                                 // getDefaults updates subreddits on this same object, so emitting
                                 // Multireddit.this here carries the defaults list.
                                 getDefaults().subscribe(new Observer<Multireddit>() {
                                     @Override
                                     public void onCompleted() {
-                                        s.onCompleted();
+                                        subscriber.onCompleted();
                                     }
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        s.onError(e);
+                                        subscriber.onError(e);
                                     }
 
                                     @Override
                                     public void onNext(Multireddit defaultMulti) {
-                                        s.onNext(Multireddit.this);
+                                        subscriber.onNext(Multireddit.this);
                                     }
                                 });
                             }
                         } else {
-                            s.onNext(r);
-                            s.onCompleted();
+                            subscriber.onNext(result);
+                            subscriber.onCompleted();
                         }
                     }
                 };

@@ -45,7 +45,7 @@ public class ListingUtils {
                 new HashMap<String, String>();
         // Each page requests up to 100 children.
         queryMap.put("limit", Integer.toString(100));
-        Observable<Listing> getDefaultSubreddits =
+        Observable<Listing> pageCall =
                 serviceCallCreator.call(queryMap)
                         .doOnNext(new Action1<Listing>() {
                             @Override
@@ -61,7 +61,7 @@ public class ListingUtils {
                         });
 
         return ObservableUtils.justObjectAfterCall(results,
-                Statement.doWhile(getDefaultSubreddits, new Func0<Boolean>() {
+                Statement.doWhile(pageCall, new Func0<Boolean>() {
                     @Override
                     public Boolean call() {
                         // The condition is checked after each pass, so at least one page is always
