@@ -431,7 +431,7 @@ public class Reddit {
 					Log.d(TAG, "Putting stored authorization header within"
 							+ " request interceptor for user "
 							+ mAccountManager.getActiveAccountName());
-				request.addHeader("Authorization", "bearer " + accessToken);
+				request.addHeader(RedditService.HEADER_AUTH, "bearer " + accessToken);
 			}
 
 			// User-Agent is added on every request, including while logging in.
@@ -453,7 +453,7 @@ public class Reddit {
 
 			for (int i = 0; i < headers.size(); i++) {
 				Header header = headers.get(i);
-				if (header.getName().equals("Authorization")) {
+				if (header.getName().equals(RedditService.HEADER_AUTH)) {
 					hasAuthHeader = true;
 					break;
 				}
@@ -466,7 +466,7 @@ public class Reddit {
 			if (!hasAuthHeader && status != AccountManager.LoginStatus.LOGGING_IN) {
 				String activeAccountName = mAccountManager.getActiveAccountName();
 				boolean isAnonymous = activeAccountName != null
-						&& activeAccountName.equals("$anonymous");
+						&& activeAccountName.equals(AccountManager.ANONYMOUS_USERNAME);
 
 				if (isAnonymous) {
 					// Whenever the user wants to browse without logging in
@@ -477,7 +477,7 @@ public class Reddit {
 					if (DEBUG)
 						Log.d(TAG,
 								"Adding new authorization header for the anonymous user within the client");
-					newHeaders.add(new Header("Authorization", "bearer "
+					newHeaders.add(new Header(RedditService.HEADER_AUTH, "bearer "
 							+ token));
 					// The Request is rebuilt because the extra header is placed in a copied header
 					// list instead of the original one.

@@ -123,22 +123,22 @@ public class RedditStorage {
         // Special paths map onto files in the "$anonymous" account's "m" directory. An anonymous
         // "$subscribed" shares the "$default" file with "$defaults".
         switch (multi.path) {
-            case "$defaults":
-                accountName = "$anonymous";
+            case Multireddit.DEFAULTS:
+                accountName = AccountManager.ANONYMOUS_USERNAME;
                 filePath = MULTI_DEFAULT_FILENAME;
                 break;
-            case "$all":
-                accountName = "$anonymous";
+            case Multireddit.ALL:
+                accountName = AccountManager.ANONYMOUS_USERNAME;
                 filePath = MULTI_ALL_FILENAME;
                 break;
-            case "$subscribed":
+            case Multireddit.SUBSCRIBED:
                 boolean isAnonymous = (multi.accountName == null) ||
-                        multi.accountName.equals("$anonymous");
+                        multi.accountName.equals(AccountManager.ANONYMOUS_USERNAME);
                 if (!isAnonymous) {
                     accountName = multi.accountName;
                     filePath = MULTI_SUBSCRIBED_FILENAME;
                 } else {
-                    accountName = "$anonymous";
+                    accountName = AccountManager.ANONYMOUS_USERNAME;
                     filePath = MULTI_DEFAULT_FILENAME;
                 }
                 break;
@@ -173,20 +173,20 @@ public class RedditStorage {
         // This uses the same mapping as writeMultireddit, so a multi read here is written back to
         // the file it came from.
         switch (multipath) {
-            case "$defaults":
-                multi = readMultireddit("$anonymous", MULTI_DEFAULT_FILENAME);
+            case Multireddit.DEFAULTS:
+                multi = readMultireddit(AccountManager.ANONYMOUS_USERNAME, MULTI_DEFAULT_FILENAME);
                 break;
-            case "$all":
-                multi = readMultireddit("$anonymous", MULTI_ALL_FILENAME);
+            case Multireddit.ALL:
+                multi = readMultireddit(AccountManager.ANONYMOUS_USERNAME, MULTI_ALL_FILENAME);
                 break;
-            case "$subscribed":
+            case Multireddit.SUBSCRIBED:
                 String accountName = AccountManager.getInstance().getActiveAccountName();
                 boolean isAnonymous = (accountName == null) ||
-                        accountName.equals("$anonymous");
+                        accountName.equals(AccountManager.ANONYMOUS_USERNAME);
                 if (!isAnonymous) {
                     multi = readMultireddit(accountName, MULTI_SUBSCRIBED_FILENAME);
                 } else {
-                    accountName = "$anonymous";
+                    accountName = AccountManager.ANONYMOUS_USERNAME;
                     multi = readMultireddit(accountName, MULTI_DEFAULT_FILENAME);
                 }
                 if (multi != null) {

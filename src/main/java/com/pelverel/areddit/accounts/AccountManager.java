@@ -554,7 +554,7 @@ public class AccountManager {
         @Override
         public void intercept(RequestFacade requestFacade) {
             // Added to every request made through AuthRedditService.
-            requestFacade.addHeader("Authorization", getAuthorizationHeaderValue());
+            requestFacade.addHeader(RedditService.HEADER_AUTH, getAuthorizationHeaderValue());
         }
 
         private String getAuthorizationHeaderValue() {
@@ -573,7 +573,7 @@ public class AccountManager {
 
         @GET("/api/v1/me")
         Observable<AuthedAccount> getMe(
-            @Header("Authorization") AccessTokenHeader accessTokenHeader
+            @Header(RedditService.HEADER_AUTH) AccessTokenHeader accessTokenHeader
         );
     }
 

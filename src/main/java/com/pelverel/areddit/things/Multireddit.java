@@ -136,11 +136,11 @@ public class Multireddit extends Created implements ListingFeedThing {
         Observable<Multireddit> reloadObservable;
         switch (path) {
             case DEFAULTS:
-                accountName = "$anonymous";
+                accountName = AccountManager.ANONYMOUS_USERNAME;
                 reloadObservable = getDefaults();
                 break;
             case ALL:
-                accountName = "$anonymous";
+                accountName = AccountManager.ANONYMOUS_USERNAME;
                 Map<String, String> queryMap = new HashMap<>();
                 // Only one page of up to 100 popular subreddits is fetched, unlike the defaults
                 // and subscribed lists, which page until the end.
@@ -177,8 +177,8 @@ public class Multireddit extends Created implements ListingFeedThing {
                 String activeAccount = AccountManager.getInstance().getActiveAccountName();
                 // A missing or anonymous account cannot have subscriptions, so the defaults are
                 // loaded instead.
-                if (activeAccount == null || activeAccount.equals("$anonymous")) {
-                    accountName = "$anonymous";
+                if (activeAccount == null || activeAccount.equals(AccountManager.ANONYMOUS_USERNAME)) {
+                    accountName = AccountManager.ANONYMOUS_USERNAME;
                     reloadObservable = getDefaults();
                 } else {
                     accountName = activeAccount;
