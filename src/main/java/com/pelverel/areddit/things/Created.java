@@ -54,21 +54,21 @@ public abstract class Created extends Thing {
         // Integer.MAX_VALUE seconds.
         diff = (int)(now - created);
 
-        // Integer division already floors, so Math.floor changes nothing. A year is 365 days and a
-        // month is 30 days, so 364 days shows as "12 months". A diff of 90000 gives "1 day".
-        if(Math.floor(diff/31536000) >= 1){
-            current = getPluralFixedString(Unit.YEAR, (int)Math.floor(diff/31536000));
-        }else if(Math.floor(diff/2592000) >= 1){
-            current = getPluralFixedString(Unit.MONTH, (int)Math.floor(diff/2592000));
-        }else if(Math.floor(diff/86400) >= 1){
-            current = getPluralFixedString(Unit.DAY, (int)Math.floor(diff/86400));
-        }else if(Math.floor(diff/3600) >= 1){
-            current = getPluralFixedString(Unit.HOUR, (int)Math.floor(diff/3600));
-        }else if(Math.floor(diff/60) >= 1){
-            current = getPluralFixedString(Unit.MINUTES, (int)Math.floor(diff/60));
+        // A year is 365 days and a month is 30 days, so 364 days shows as "12 months". A diff of
+        // 90000 gives "1 day".
+        if(diff/31536000 >= 1){
+            current = getPluralFixedString(Unit.YEAR, diff/31536000);
+        }else if(diff/2592000 >= 1){
+            current = getPluralFixedString(Unit.MONTH, diff/2592000);
+        }else if(diff/86400 >= 1){
+            current = getPluralFixedString(Unit.DAY, diff/86400);
+        }else if(diff/3600 >= 1){
+            current = getPluralFixedString(Unit.HOUR, diff/3600);
+        }else if(diff/60 >= 1){
+            current = getPluralFixedString(Unit.MINUTES, diff/60);
         }else{
             // A diff of 0 gives "0" with the plural unit, since only exactly 1 is singular.
-            current = getPluralFixedString(Unit.SECONDS, (int)Math.floor(diff));
+            current = getPluralFixedString(Unit.SECONDS, diff);
         }
 
         return current;
