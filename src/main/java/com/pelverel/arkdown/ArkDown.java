@@ -1,6 +1,7 @@
 package com.pelverel.arkdown;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
 import android.text.SpannableStringBuilder;
@@ -47,7 +48,7 @@ public class ArkDown {
     /**
      * Cached because values() returns a new array on each call.
      */
-    private static final MarkdownAutolink[] mAutolinkValues = MarkdownAutolink.values();
+    private static final MarkdownAutolink[] sAutolinkValues = MarkdownAutolink.values();
 
     public interface OnUrlClickListener {
         void onUrlClick(String url, String title, View widget);
@@ -84,12 +85,12 @@ public class ArkDown {
             setHeaderSizes(new float[]{1.5f, 1.4f, 1.3f, 1.2f, 1.1f, 1.0f});
             setUnorderedListItemChar("\u2022");
             setListItemIndentSize(TypedValue.COMPLEX_UNIT_DIP, 8);
-            setBlockQuoteColor(0xFF0000FF);
+            setBlockQuoteColor(Color.BLUE);
             setBlockQuoteStripeWidth(TypedValue.COMPLEX_UNIT_DIP, 2);
             setBlockQuoteIndentSize(TypedValue.COMPLEX_UNIT_DIP, 8);
-            setCodeBlockColor(0xFFFFFFFF);
+            setCodeBlockColor(Color.WHITE);
             setCodeBlockIndentSize(TypedValue.COMPLEX_UNIT_DIP, 8);
-            setHruleColor(0xFF888888);
+            setHruleColor(Color.GRAY);
             setHruleSize(TypedValue.COMPLEX_UNIT_DIP, 1);
             setListItemCharWidth(TypedValue.COMPLEX_UNIT_SP, 6);
         }
@@ -359,8 +360,7 @@ public class ArkDown {
         for (int i = 0; i < types.size(); i++) {
             switch (types.get(i)) {
                 case HEADER:
-                    final String levelStr = element.getAttribute("level");
-                    int level = Integer.parseInt(levelStr);
+                    int level = Integer.parseInt(element.getAttribute("level"));
                     // Level 1 to 6 indexes mHeaderSizes. Any other level throws
                     // ArrayIndexOutOfBoundsException.
                     setSpan(builder, new RelativeSizeSpan(mOptions.mHeaderSizes[level - 1]));
@@ -437,7 +437,7 @@ public class ArkDown {
                 case AUTOLINK:
                     String autolink = element.getAttribute("link");
                     final MarkdownAutolink type =
-                            mAutolinkValues[Integer.parseInt(element.getAttribute("type"))];
+                            sAutolinkValues[Integer.parseInt(element.getAttribute("type"))];
 
                     if (type == MarkdownAutolink.MKDA_EMAIL) {
                         autolink = "mailto:" + autolink;
