@@ -128,12 +128,13 @@ public class HeaderScrollRecyclerView extends RecyclerView {
 
         final boolean snapping;
         try {
-            // Attributes are read by position in the HeaderScrollRecyclerView styleable, so their
-            // order there must match these indices.
-            mMinHeaderHeight = attributes.getDimensionPixelSize(0, 0);
-            mMaxHeaderHeight = attributes.getDimensionPixelSize(1, 0);
-            mOverlap = attributes.getDimensionPixelSize(2, 0);
-            snapping = attributes.getBoolean(3, false);
+            mMinHeaderHeight = attributes.getDimensionPixelSize(
+                    R.styleable.HeaderScrollRecyclerView_minHeaderHeight, 0);
+            mMaxHeaderHeight = attributes.getDimensionPixelSize(
+                    R.styleable.HeaderScrollRecyclerView_maxHeaderHeight, 0);
+            mOverlap = attributes.getDimensionPixelSize(
+                    R.styleable.HeaderScrollRecyclerView_headerOverlap, 0);
+            snapping = attributes.getBoolean(R.styleable.HeaderScrollRecyclerView_snapping, false);
         } finally {
             attributes.recycle();
         }

@@ -55,10 +55,9 @@ public class ShadowFrameLayout extends CoordinatorLayout {
                 defStyleAttr,
                 R.style.Widget_AppTheme_ShadowFrameLayout);
         try {
-            // These indices must match the order of attributes in R.styleable.ShadowFrameLayout.
-            mInsetBackground = a.getDrawable(0);
-            setToolbarShadow(a.getDrawable(1));
-            setProgressbarShadow(a.getDrawable(2));
+            mInsetBackground = a.getDrawable(R.styleable.ShadowFrameLayout_insetBackground);
+            setToolbarShadow(a.getDrawable(R.styleable.ShadowFrameLayout_toolbarShadow));
+            setProgressbarShadow(a.getDrawable(R.styleable.ShadowFrameLayout_progressbarShadow));
         } finally {
             a.recycle();
         }

@@ -103,8 +103,9 @@ abstract public class SwipeLayout extends ViewGroup {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout,
                 defStyle, R.style.Widget_AppTheme_SwipeLayout);
         try {
-            mOverscrollAmount = a.getDimensionPixelSize(1, 0);
-            swipeableDirection = a.getInt(0, swipeableDirection);
+            mOverscrollAmount = a.getDimensionPixelSize(R.styleable.SwipeLayout_overscrollAmount, 0);
+            swipeableDirection = a.getInt(R.styleable.SwipeLayout_swipeableDirection,
+                    swipeableDirection);
         } finally {
             a.recycle();
         }

@@ -359,26 +359,25 @@ public class AccountHeaderView extends ViewGroup {
         int expandedBackgroundColor = Color.BLACK;
         int dropDownColor = Color.WHITE;
 
-        // Indices 0–9 are positions in R.styleable.AccountHeaderView and must follow its entry
-        // order.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.AccountHeaderView, defStyleAttr, R.style.Widget_AppTheme_AccountHeaderView);
         try {
-            mAccountBackground = a.getDrawable(0);
-            expandedBackgroundColor = a.getColor(1, expandedBackgroundColor);
+            mAccountBackground = a.getDrawable(R.styleable.AccountHeaderView_accountBackground);
+            expandedBackgroundColor = a.getColor(R.styleable.AccountHeaderView_expandedBackgroundColor,
+                    expandedBackgroundColor);
 
             // Without a configured layout, a 0×0 view keeps the header row type valid while
             // measuring to zero height.
-            if (a.hasValue(2)) {
-                int anonymousHeaderId = a.getResourceId(2, 0);
+            if (a.hasValue(R.styleable.AccountHeaderView_anonymousHeaderLayout)) {
+                int anonymousHeaderId = a.getResourceId(R.styleable.AccountHeaderView_anonymousHeaderLayout, 0);
                 mAnonymousHeaderView = LayoutInflater.from(context).inflate(anonymousHeaderId, mAccountListView, false);
             } else {
                 mAnonymousHeaderView = new View(context);
                 mAnonymousHeaderView.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
             }
 
-            mCompactHeight = a.getDimensionPixelSize(3, 0);
-            mDefaultAccountName = a.getString(4);
+            mCompactHeight = a.getDimensionPixelSize(R.styleable.AccountHeaderView_compactHeight, 0);
+            mDefaultAccountName = a.getString(R.styleable.AccountHeaderView_defaultAccountName);
 
             // ImageSpan draws with the drawable's bounds, so they are set to the intrinsic size.
             Drawable defaultInfoIcon = getResources().getDrawable(R.drawable.ic_inline_info);
@@ -386,7 +385,8 @@ public class AccountHeaderView extends ViewGroup {
                 defaultInfoIcon.setBounds(0, 0, defaultInfoIcon.getIntrinsicWidth(),
                         defaultInfoIcon.getIntrinsicHeight());
             }
-            // The single space carries the icon span, giving "[icon] " followed by attribute 5.
+            // The single space carries the icon span, giving "[icon] " followed by the default
+            // account score.
             SpannableStringBuilder cleanStatsString = new SpannableStringBuilder();
             int start, end;
             start = cleanStatsString.length();
@@ -394,12 +394,12 @@ public class AccountHeaderView extends ViewGroup {
             end = cleanStatsString.length();
             cleanStatsString.setSpan(new ImageSpan(defaultInfoIcon), start, end,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            cleanStatsString.append(" ").append(a.getString(5));
+            cleanStatsString.append(" ").append(a.getString(R.styleable.AccountHeaderView_defaultAccountScore));
             mDefaultAccountScore = cleanStatsString;
-            mAnonymousAccountName = a.getString(6);
-            mDropdownWidth = a.getDimensionPixelOffset(7, 0);
-            mDropdownHeight = a.getDimensionPixelOffset(8, 0);
-            dropDownColor = a.getColor(9, dropDownColor);
+            mAnonymousAccountName = a.getString(R.styleable.AccountHeaderView_anonymousAccountName);
+            mDropdownWidth = a.getDimensionPixelOffset(R.styleable.AccountHeaderView_dropdownWidth, 0);
+            mDropdownHeight = a.getDimensionPixelOffset(R.styleable.AccountHeaderView_dropdownHeight, 0);
+            dropDownColor = a.getColor(R.styleable.AccountHeaderView_dropdownColor, dropDownColor);
             mDropdownPaint.setColor(dropDownColor);
         } finally {
             a.recycle();
@@ -1014,7 +1014,7 @@ public class AccountHeaderView extends ViewGroup {
      */
     private void recalculateBackgroundBounds() {
         // mAccountBackground is dereferenced without a null check, so the style must supply
-        // attribute 0.
+        // accountBackground.
         final int drawableWidth  = mAccountBackground.getIntrinsicWidth();
         final int drawableHeight = mAccountBackground.getIntrinsicHeight();
 

@@ -82,7 +82,7 @@ public class CommentView extends NestedView {
                 context.obtainStyledAttributes(attrs, R.styleable.NestedView, defStyleAttr, R.style.Widget_AppTheme_NestedView);
 
         try {
-            mMargin = a.getDimensionPixelSize(0, 0);
+            mMargin = a.getDimensionPixelSize(R.styleable.NestedView_android_layout_marginTop, 0);
         } finally {
             a.recycle();
         }

@@ -284,9 +284,9 @@ public class CommentsLayout extends ShadowFrameLayout {
         );
 
         try {
-            // Reads the first attribute of the CommentsLayout styleable. A resource of the wrong
-            // type is caught and logged here rather than stopping construction.
-            mPreviewId = a.getResourceId(0, 0);
+            // A resource of the wrong type is caught and logged here rather than stopping
+            // construction.
+            mPreviewId = a.getResourceId(R.styleable.CommentsLayout_previewLayout, 0);
             if (!getResources()
                     .getResourceTypeName(mPreviewId)
                     .equals("layout")) {

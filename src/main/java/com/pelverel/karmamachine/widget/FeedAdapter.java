@@ -88,11 +88,11 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ThingViewHolde
         TypedArray a = context.obtainStyledAttributes(null, R.styleable.PostView, 0,
                 R.style.Widget_AppTheme_PostView);
         try {
-            mPostLeftSwipeBgColor = a.getColor(2, 0);
-            mPostLeftSwipeIcon = a.getDrawable(3);
+            mPostLeftSwipeBgColor = a.getColor(R.styleable.PostView_leftSwipeBgColor, 0);
+            mPostLeftSwipeIcon = a.getDrawable(R.styleable.PostView_leftSwipeIcon);
 
-            mPostRightSwipeBgColor = a.getColor(4, 0);
-            mPostRightSwipeIcon = a.getDrawable(5);
+            mPostRightSwipeBgColor = a.getColor(R.styleable.PostView_rightSwipeBgColor, 0);
+            mPostRightSwipeIcon = a.getDrawable(R.styleable.PostView_rightSwipeIcon);
         } finally {
             a.recycle();
         }

@@ -73,12 +73,13 @@ public class FeedSelectView extends HorizontalScrollView {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.FeedSelectView, R.attr.feedSelectViewStyle, 0);
         try {
-            // Indices 0 to 3 follow the attribute order of R.styleable.FeedSelectView. Reordering
-            // the styleable changes what each line reads. Unset attributes leave 0.
-            minHeight = a.getDimensionPixelSize(0, minHeight);
-            maxHeight = a.getDimensionPixelSize(1, maxHeight);
-            innerPaddingLeft = a.getDimensionPixelSize(2, innerPaddingLeft);
-            innerPaddingRight = a.getDimensionPixelSize(3, innerPaddingRight);
+            // Unset attributes leave 0.
+            minHeight = a.getDimensionPixelSize(R.styleable.FeedSelectView_minHeight, minHeight);
+            maxHeight = a.getDimensionPixelSize(R.styleable.FeedSelectView_maxHeight, maxHeight);
+            innerPaddingLeft = a.getDimensionPixelSize(R.styleable.FeedSelectView_innerPaddingLeft,
+                    innerPaddingLeft);
+            innerPaddingRight = a.getDimensionPixelSize(
+                    R.styleable.FeedSelectView_innerPaddingRight, innerPaddingRight);
         } finally {
             a.recycle();
         }

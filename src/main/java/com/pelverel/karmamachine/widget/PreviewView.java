@@ -87,11 +87,11 @@ public class PreviewView extends CardView implements CommentsLayout.PreviewViewI
         final TypedArray styled = context.obtainStyledAttributes(attrs,
                 R.styleable.PreviewView, defStyle, R.style.Widget_AppTheme_PreviewView);
         try {
-            // The indices 0..3 must follow the attribute order in R.styleable.PreviewView.
-            mFabWidth = styled.getDimensionPixelSize(0, 0);
-            mFabHeight = styled.getDimensionPixelSize(1, 0);
-            DEFAULT_BG_COLOR = styled.getColor(2, Color.WHITE);
-            FAB_BG_COLOR = styled.getColor(3, Color.WHITE);
+            mFabWidth = styled.getDimensionPixelSize(R.styleable.PreviewView_fabWidth, 0);
+            mFabHeight = styled.getDimensionPixelSize(R.styleable.PreviewView_fabHeight, 0);
+            DEFAULT_BG_COLOR = styled.getColor(R.styleable.PreviewView_previewBackgroundColor,
+                    Color.WHITE);
+            FAB_BG_COLOR = styled.getColor(R.styleable.PreviewView_fabBackgroundColor, Color.WHITE);
         } finally {
             styled.recycle();
         }
