@@ -253,7 +253,7 @@ public abstract class AbsFeedActivity extends ViewServerActivity implements
         mAccountHeader.setAnonymousButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAccountManager.setActiveAccount("$anonymous");
+                mAccountManager.setActiveAccount(AccountManager.ANONYMOUS_USERNAME);
                 mAccountHeader.setExpanded(false);
             }
         });
@@ -275,10 +275,10 @@ public abstract class AbsFeedActivity extends ViewServerActivity implements
         mAccountHeader.setStateChangeListener(new AccountHeaderView.StateChangeListener() {
             @Override
             public void onStateChanged(int state) {
-                // mCloseDrawer defers closing the drawer until the header reports state 1; it is
-                // set after removing the active account and during the header transition in
+                // mCloseDrawer defers closing the drawer until the header reports STATE_COMPACT; it
+                // is set after removing the active account and during the header transition in
                 // onActiveAccountChanged.
-                if (state == 1 && mCloseDrawer) {
+                if (state == AccountHeaderView.STATE_COMPACT && mCloseDrawer) {
                     mDrawerLayout.closeDrawers();
                 }
             }
@@ -362,7 +362,7 @@ public abstract class AbsFeedActivity extends ViewServerActivity implements
                 openFeedFromMenuItem(MultiredditFragment.newInstance());
                 break;
             case R.id.navigation_entry_all:
-                openFeedFromMenuItem(MultiredditFragment.newInstance("$all"));
+                openFeedFromMenuItem(MultiredditFragment.newInstance(Multireddit.ALL));
                 break;
             case R.id.navigation_entry_edit_multi:
                 Toast.makeText(this, "Editing multireddits is not yet supported",
@@ -603,13 +603,13 @@ public abstract class AbsFeedActivity extends ViewServerActivity implements
             // the nav menu.
             int navItemId = -1;
             switch (multireddit.path) {
-            case "$subscribed":
+            case Multireddit.SUBSCRIBED:
             // Both paths map to the same entry, whose title updateLoginStatus switches between
             // subscribed and defaults.
-            case "$defaults":
+            case Multireddit.DEFAULTS:
                 navItemId = R.id.navigation_entry_subscribed;
                 break;
-            case "$all":
+            case Multireddit.ALL:
                 navItemId = R.id.navigation_entry_all;
                 break;
             default:
@@ -752,7 +752,7 @@ public abstract class AbsFeedActivity extends ViewServerActivity implements
         // The "$anonymous" account never downloads multireddits. accountName is captured now, so
         // results are stored and read under the account that started the request even if the
         // active account changes meanwhile.
-        if (!accountName.equals("$anonymous")) {
+        if (!accountName.equals(AccountManager.ANONYMOUS_USERNAME)) {
             Reddit.getMyMultireddits()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Multireddit[]>() {
@@ -921,11 +921,11 @@ public abstract class AbsFeedActivity extends ViewServerActivity implements
 
         @Override
         public void onActiveAccountChanged(AuthedAccount changedAccount, boolean isNew) {
-            // The header is collapsed but still in state 2, so closing the drawer now would cut
-            // the transition short; the close is deferred to the state listener instead.
+            // The header is collapsed but still in STATE_CHANGING, so closing the drawer now would
+            // cut the transition short; the close is deferred to the state listener instead.
             final boolean animatingToCompact =
                     !mAccountHeader.isExpanded()
-                            && (mAccountHeader.getState() == 2);
+                            && (mAccountHeader.getState() == AccountHeaderView.STATE_CHANGING);
 
             if (animatingToCompact && !mRemoveActiveUser) {
                 // Header is still collapsing; close drawer once it finishes

@@ -50,7 +50,7 @@ import java.io.File;
 
 /**
  * Shows one post as a WebView page under a sliding comments layout. The page is only loaded when
- * the comments reach the bottom (preview status 1), through resumeFragment, so a post that is
+ * the comments reach the bottom (PREVIEW_CLOSED), through resumeFragment, so a post that is
  * never revealed never loads its link.
  */
 public class PostFragment extends Fragment implements PostListener {
@@ -413,15 +413,15 @@ public class PostFragment extends Fragment implements PostListener {
 
   private void openUrlInWebView(String url) {
     // Nothing is loaded here. The flag makes onResumeFragment load mCurrentUrl once the comments
-    // close to status 1.
+    // close to PREVIEW_CLOSED.
     mIsLoadingNewUrl = !mWebView.getUrl().equals(url);
     mCurrentUrl = url;
     if (mCommentsLayout.isLocked()) {
       mCommentsLayout.lockComments(false);
     }
-    // Status 1 is the only state in which resumeFragment loads the page, so any other state is
-    // closed first.
-    if (mCommentsLayout.getPreviewStatus() != 1) {
+    // PREVIEW_CLOSED is the only state in which resumeFragment loads the page, so any other state
+    // is closed first.
+    if (mCommentsLayout.getPreviewStatus() != CommentsLayout.PREVIEW_CLOSED) {
       mCommentsLayout.smoothCloseComments();
     }
   }
@@ -484,7 +484,7 @@ public class PostFragment extends Fragment implements PostListener {
             .show();
         break;
       case R.id.action_share_comments:
-        String commentsUrl = "http://www.reddit.com" + mPost.permalink;
+        String commentsUrl = REDDIT_URL_WWW + mPost.permalink;
         shareUrl(commentsUrl);
         break;
       case R.id.action_open_link_in_browser:
@@ -582,7 +582,7 @@ public class PostFragment extends Fragment implements PostListener {
 
       if (!mIsCommentPost) {
         if (shouldLockComments) {
-          if (mCommentsLayout.getPreviewStatus() != 0) {
+          if (mCommentsLayout.getPreviewStatus() != CommentsLayout.PREVIEW_OPEN) {
             // After an earlier post, the change is animated on the next frame. The first post
             // snaps into place without animation. The runnables are created once and reused.
             if (mPreviousPost != null) {
@@ -595,7 +595,7 @@ public class PostFragment extends Fragment implements PostListener {
             }
           }
         } else {
-          if (mCommentsLayout.getPreviewStatus() != 1) {
+          if (mCommentsLayout.getPreviewStatus() != CommentsLayout.PREVIEW_CLOSED) {
             if (mPreviousPost != null) {
               if (mSmoothCloseComments == null) {
                 mSmoothCloseComments = new SmoothCloseComments();
@@ -608,7 +608,7 @@ public class PostFragment extends Fragment implements PostListener {
         }
       } else {
         // Comment posts open the comments only for a new post, and they never close them here.
-        if (isNewPost && mCommentsLayout.getPreviewStatus() != 0) {
+        if (isNewPost && mCommentsLayout.getPreviewStatus() != CommentsLayout.PREVIEW_OPEN) {
           if (mPreviousPost != null) {
             if (mSmoothOpenComments == null) {
               mSmoothOpenComments = new SmoothOpenComments();
@@ -658,9 +658,9 @@ public class PostFragment extends Fragment implements PostListener {
   }
 
   public void resumeFragment() {
-    // Resumes only while the comments sit at the bottom (status 1).
+    // Resumes only while the comments sit at the bottom (PREVIEW_CLOSED).
     if (mStatus == STATUS_INACTIVE &&
-        mCommentsLayout.getPreviewStatus() == 1) {
+        mCommentsLayout.getPreviewStatus() == CommentsLayout.PREVIEW_CLOSED) {
       mStatus = STATUS_ACTIVE;
       onResumeFragment();
     }
@@ -715,7 +715,7 @@ public class PostFragment extends Fragment implements PostListener {
         // Compares the restored URL with what the view holds, so onResumeFragment reloads only
         // when they differ.
         mIsLoadingNewUrl = !mWebView.getUrl().equals(mCurrentUrl);
-        if (mCommentsLayout.getPreviewStatus() == 1) {
+        if (mCommentsLayout.getPreviewStatus() == CommentsLayout.PREVIEW_CLOSED) {
           resumeFragment();
         }
       }

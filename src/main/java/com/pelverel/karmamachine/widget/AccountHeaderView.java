@@ -479,7 +479,7 @@ public class AccountHeaderView extends ViewGroup {
             // replaced instead of collapsing around the active row.
             boolean activeIsAnon =
                     !foundInDisplay || displayActive == null ||
-                    activeName.equals("$anonymous");
+                    activeName.equals(AccountManager.ANONYMOUS_USERNAME);
 
             // The header is hidden before the display list is cleared and before the notifications
             // below. Hiding it drops mHeaderCount to 0, so the display-relative positions that
@@ -495,7 +495,7 @@ public class AccountHeaderView extends ViewGroup {
 
             if (activeIsAnon) {
                 // Not currently logged in. Show anonymous account
-                displayActive = mAccountManager.getAccount("$anonymous");
+                displayActive = mAccountManager.getAccount(AccountManager.ANONYMOUS_USERNAME);
             }
 
             // Add back the active account
@@ -525,14 +525,14 @@ public class AccountHeaderView extends ViewGroup {
 
             // Don't include anonymous account in the list, use the header instead
             for (AuthedAccount authedAccount : mDisplayAccountList) {
-                if (authedAccount.name.equals("$anonymous")) {
+                if (authedAccount.name.equals(AccountManager.ANONYMOUS_USERNAME)) {
                     mDisplayAccountList.remove(authedAccount);
                     break;
                 }
             }
 
             String activeName = mAccountManager.getActiveAccountName();
-            boolean isAnonActive = activeName.equals("$anonymous");
+            boolean isAnonActive = activeName.equals(AccountManager.ANONYMOUS_USERNAME);
             if (isAnonActive) {
                 // Remove anonymous account from display, show login view instead
                 mAccountAdapter.notifyDisplayItemRemoved(0);
@@ -758,7 +758,8 @@ public class AccountHeaderView extends ViewGroup {
                 }
 
                 // Show the anonymous header view if active account is anonymous
-                mAccountAdapter.setAnonHeaderVisible(newActive.name.equals("$anonymous"));
+                mAccountAdapter.setAnonHeaderVisible(
+                        newActive.name.equals(AccountManager.ANONYMOUS_USERNAME));
 
                 // The list will be larger/smaller depending on if the anon
                 // header shows or not. Need to recalculate dimensions.
@@ -766,7 +767,7 @@ public class AccountHeaderView extends ViewGroup {
             }
 
             // Format the account score in a readable string
-            if (!newActive.name.equals("$anonymous")) {
+            if (!newActive.name.equals(AccountManager.ANONYMOUS_USERNAME)) {
                 SpannableStringBuilder cleanStatsString = new SpannableStringBuilder();
                 int start, end;
 
@@ -1148,14 +1149,15 @@ public class AccountHeaderView extends ViewGroup {
 
                 // Don't include anonymous account in the list, use the header instead
                 for (AuthedAccount authedAccount : mDisplayAccountList) {
-                    if (authedAccount.name.equals("$anonymous")) {
+                    if (authedAccount.name.equals(AccountManager.ANONYMOUS_USERNAME)) {
                         mDisplayAccountList.remove(authedAccount);
                         break;
                     }
                 }
 
                 String activeName = mAccountManager.getActiveAccountName();
-                mAccountAdapter.setAnonHeaderVisible(activeName.equals("$anonymous"));
+                mAccountAdapter.setAnonHeaderVisible(
+                        activeName.equals(AccountManager.ANONYMOUS_USERNAME));
             }
 
             // The anonymous button is only shown while logged in. When GONE, layoutView skips it.
@@ -1327,7 +1329,7 @@ public class AccountHeaderView extends ViewGroup {
                     String name = mDisplayAccountList.get(position - mHeaderCount).name;
                     holder.setActive(name.equals(mAccountManager.getActiveAccountName()));
                     // The "$anonymous" entry is shown under the configured anonymous name.
-                    if (name.equals("$anonymous")) {
+                    if (name.equals(AccountManager.ANONYMOUS_USERNAME)) {
                         name = mAnonymousAccountName;
                     }
                     holder.setName(name);

@@ -313,8 +313,10 @@ public class FeedSelectView extends HorizontalScrollView {
             mTitleColor = getResources().getColor(R.color.theme_orangered_menu);
             mSubtitleColor = getResources().getColor(R.color.theme_orangered_menu_light);
 
-            mRegularTypeface = RobotoTypefaceManager.obtainTypeface(context, 4);
-            mMediumTypeface = RobotoTypefaceManager.obtainTypeface(context, 6);
+            mRegularTypeface = RobotoTypefaceManager.obtainTypeface(context,
+                    RobotoTypefaceManager.Typeface.ROBOTO_REGULAR);
+            mMediumTypeface = RobotoTypefaceManager.obtainTypeface(context,
+                    RobotoTypefaceManager.Typeface.ROBOTO_MEDIUM);
 
             final int[] feedSelectBgAttrs = {R.attr.editTextBackground};
             final TypedArray a = context.obtainStyledAttributes(feedSelectBgAttrs);

@@ -42,9 +42,8 @@ public class NestedItemDecoration extends RecyclerView.ItemDecoration {
         final boolean isFirstFooterItem =
                 position == adapter.getHeaderItemCount() + adapter.getFeedItemCount();
 
-        // -1 means the view has no adapter position, for example while being removed, so it gets
-        // no offset.
-        if (position == -1) {
+        // A view with no adapter position, for example one being removed, gets no offset.
+        if (position == RecyclerView.NO_POSITION) {
             outRect.set(0,0,0,0);
 
         } else if (view instanceof NestedView) {

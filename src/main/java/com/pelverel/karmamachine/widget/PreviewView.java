@@ -80,7 +80,7 @@ public class PreviewView extends CardView implements CommentsLayout.PreviewViewI
         setUseCompatPadding(true);
         // The radius grows up to a full circle, so the content is not inset by the corner radius.
         setPreventCornerOverlap(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setClipToOutline(false);
         }
 
