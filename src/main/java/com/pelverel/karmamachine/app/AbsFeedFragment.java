@@ -190,7 +190,7 @@ public abstract class AbsFeedFragment extends Fragment implements
      * scroll. setHeaderHeight clears the flag when the header reaches either end height.
      * requestLayout is what applies the toolbar height that setHeaderHeight changed in place.
      */
-    private Runnable postRunnable = new Runnable() {
+    private Runnable scrollFeedSelectBackRunnable = new Runnable() {
         @Override
         public void run() {
             boolean isAtStart = mFeedSelect.getScrollX() == 0;
@@ -198,7 +198,7 @@ public abstract class AbsFeedFragment extends Fragment implements
                 mFeedSelect.smoothScrollTo(0, 0);
                 mIsScrolling = true;
             } else {
-                mIsScrolling = isAtStart ? false : true;
+                mIsScrolling = !isAtStart;
             }
             mToolbar.requestLayout();
         }
@@ -229,7 +229,7 @@ public abstract class AbsFeedFragment extends Fragment implements
         void feedFragmentCreated(AbsFeedFragment fragment);
         void feedCleared();
         void feedNavigationItemClicked(View navView);
-        void feedItemClicked(Thing thingClicked, boolean isComment);
+        void feedItemClicked(Thing thingClicked, boolean isCommentsClick);
         void feedItemSwipedLeft(SwipeLayout swipeLayout, Thing thingSwiped);
         void feedItemSwipedRight(SwipeLayout swipeLayout, Thing thingSwiped);
     }
@@ -803,7 +803,7 @@ public abstract class AbsFeedFragment extends Fragment implements
                 mIsScrolling = false;
             }
 
-            mToolbar.post(postRunnable);
+            mToolbar.post(scrollFeedSelectBackRunnable);
         }
         if (menuViewLp.height != headerHeight) {
             menuViewLp.height = headerHeight;
@@ -1019,11 +1019,11 @@ public abstract class AbsFeedFragment extends Fragment implements
     public void onAccountAdded(AuthedAccount newAccount) {}
 
     @Override
-    public void onAccountRemoved(AuthedAccount removedAccount, boolean isOnlyAccount) {}
+    public void onAccountRemoved(AuthedAccount removedAccount, boolean wasRevoked) {}
 
     @Override
     public void onActiveAccountChanged(AuthedAccount newActiveAccount,
-                                       boolean addedFirstAccount) {
+                                       boolean isNew) {
 
     }
 

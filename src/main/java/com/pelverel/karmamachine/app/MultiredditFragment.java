@@ -107,7 +107,7 @@ public class MultiredditFragment extends AbsFeedFragment {
      */
     @Override
     public void onActiveAccountChanged(AuthedAccount newActiveAccount,
-                                       boolean addedFirstAccount) {
+                                       boolean isNew) {
         if (Multireddit.SUBSCRIBED.equals(getMultireddit().path) && mAdapter != null
                 && isAdded()) {
             invalidateFeedAdapter(false);

@@ -174,10 +174,10 @@ public class BadgeDrawable extends Drawable {
             // The slot is measured from the right edge using getWidth(), which can exceed the icon
             // for a count badge, so the icon is left-aligned in its slot. With right=100 and 20px
             // icons, the first left is 80; the second is 100-20-20-2=58.
-            int mDrawRectLeft = mBounds.right - width - badge.getWidth() - badgePadding;
-            int mDrawRectRight = mDrawRectLeft + badge.drawable.getIntrinsicWidth();
+            int drawRectLeft = mBounds.right - width - badge.getWidth() - badgePadding;
+            int drawRectRight = drawRectLeft + badge.drawable.getIntrinsicWidth();
 
-            mDrawRect.set(mDrawRectLeft, mBounds.top, mDrawRectRight,
+            mDrawRect.set(drawRectLeft, mBounds.top, drawRectRight,
                     mBounds.top + badge.drawable.getIntrinsicHeight());
 
             // intersect() clips mDrawRect in place. An icon entirely outside the bounds is
@@ -191,12 +191,12 @@ public class BadgeDrawable extends Drawable {
                 CountBadge countBadge = (CountBadge) badge;
 
                 // Recomputed because intersect() may have shrunk mDrawRect.
-                mDrawRectLeft = mBounds.right - width - badge.getWidth() - badgePadding;
-                mDrawRectRight = mDrawRectLeft + badge.getWidth();
+                drawRectLeft = mBounds.right - width - badge.getWidth() - badgePadding;
+                drawRectRight = drawRectLeft + badge.getWidth();
 
                 // This height includes Y_COUNT_OFFSET, so the count pill's bottom edge lies below
                 // the icon.
-                mDrawRect.set(mDrawRectLeft, mBounds.top, mDrawRectRight, mBounds.top + badge.getHeight());
+                mDrawRect.set(drawRectLeft, mBounds.top, drawRectRight, mBounds.top + badge.getHeight());
 
                 // Same format as CountBadge.getWidth(), so the measured slot fits this text. For
                 // example, 1234 becomes "1,234" with locale grouping.

@@ -313,13 +313,13 @@ public class NestedDrawable extends Drawable {
      * The tint weight is |offset|/200, so an offset of 100 gives 0.5. Light or dark is chosen by
      * whether the section's parity matches this item's depth, and the side by the offset's sign.
      */
-    private int getMovingColor(int thing, int currentColor) {
-        boolean swipingLight = (thing % 2 == mLeftAmount % 2);
-        boolean swipingLeft = mMovingThings.get(thing) > 0;
+    private int getMovingColor(int section, int currentColor) {
+        boolean swipingLight = (section % 2 == mLeftAmount % 2);
+        boolean swipingLeft = mMovingThings.get(section) > 0;
         int blendColor = swipingLight ?
                 (swipingLeft ? mLeftMovingLightColor : mRightMovingLightColor) :
                 (swipingLeft ? mLeftMovingDarkColor : mRightMovingDarkColor);
-        return ColorUtils.getBlend(Math.abs(mMovingThings.get(thing)) / 200.f, currentColor,
+        return ColorUtils.getBlend(Math.abs(mMovingThings.get(section)) / 200.f, currentColor,
                 blendColor);
     }
 

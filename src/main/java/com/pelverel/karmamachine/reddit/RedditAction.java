@@ -229,10 +229,11 @@ public class RedditAction extends Thing {
         // toASCIIString escapes non-ASCII ones. If the URL cannot be parsed, the raw string is
         // used as it is.
         try {
-            URL uriUrl = new URL(url);
-            URI uriUri = new URI(uriUrl.getProtocol(), uriUrl.getUserInfo(), uriUrl.getHost(),
-                    uriUrl.getPort(), uriUrl.getPath(), uriUrl.getQuery(), uriUrl.getRef());
-            uri = Uri.parse(uriUri.toASCIIString());
+            URL parsedUrl = new URL(url);
+            URI encodedUri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(),
+                    parsedUrl.getHost(), parsedUrl.getPort(), parsedUrl.getPath(),
+                    parsedUrl.getQuery(), parsedUrl.getRef());
+            uri = Uri.parse(encodedUri.toASCIIString());
         } catch (Exception e) {
             uri = Uri.parse(url);
         }
@@ -244,7 +245,7 @@ public class RedditAction extends Thing {
             if (uri.getPathSegments().size() != 1) {
                 return null;
             }
-            StringBuilder url2 = new StringBuilder("http://www.reddit.com/comments");
+            StringBuilder commentsUrl = new StringBuilder("http://www.reddit.com/comments");
             String uriPath = uri.getPath();
             if (uriPath.charAt(0) == '/') {
                 uriPath = uriPath.substring(1);
@@ -252,11 +253,11 @@ public class RedditAction extends Thing {
             if (uriPath.charAt(uriPath.length() - 1) == '/') {
                 uriPath = uriPath.substring(0, uriPath.length() - 1);
             }
-            url2.append('/').append(uriPath);
+            commentsUrl.append('/').append(uriPath);
             if (uri.getQuery() != null) {
-                url2.append('?').append(uri.getQuery());
+                commentsUrl.append('?').append(uri.getQuery());
             }
-            uri = Uri.parse(url2.toString());
+            uri = Uri.parse(commentsUrl.toString());
         }
 
         // Check for subdomain
@@ -266,13 +267,13 @@ public class RedditAction extends Thing {
             subdomain = Subdomain.NP;
         }
 
-        RedditAction self = null;
+        RedditAction action = null;
         // With four or more host labels, the label before the third-from-last is taken as a
         // subreddit name and the path is ignored. For "pics.np.reddit.com" that gives subreddit
-        // "pics". If the third-from-last label is "www", self stays null and null is returned.
+        // "pics". If the third-from-last label is "www", action stays null and null is returned.
         if (host.length > 3) {
             if (!host[host.length - 3].equals("www")) {
-                self = new Subreddit(subdomain, PostSort.HOT, host[host.length - 4]);
+                action = new Subreddit(subdomain, PostSort.HOT, host[host.length - 4]);
             }
         } else if (uri.getPath() != null && !uri.getPath().equals("")
                 && !uri.getPath().equals("/")) {
@@ -295,24 +296,24 @@ public class RedditAction extends Thing {
                     // carry a sort, and four or more are either a comments link or an unrecognised
                     // path.
                     if (pathSegments.length == 2) {
-                        self = new Subreddit(subdomain, PostSort.HOT, subredditName);
+                        action = new Subreddit(subdomain, PostSort.HOT, subredditName);
                     } else if (pathSegments.length == 3) {
                         final String sort = pathSegments[2].toLowerCase();
                         // "t" is only consulted for the top and controversial sorts.
                         final String timeFrame = uri.getQueryParameter("t");
-                        self = getSubredditAction(pathSegments, subdomain, sort, subredditName,
+                        action = getSubredditAction(pathSegments, subdomain, sort, subredditName,
                                 timeFrame);
                     } else if (pathSegments[2].toLowerCase().equals("comments")) {
                         final PostCommentsBuilder pcBuilder = getPostCommentsBuilder(subdomain,
                                 pathSegments, uri);
                         pcBuilder.setSourceThingId(sourceThingId).setSubredditName(subredditName);
-                        self = pcBuilder.build();
+                        action = pcBuilder.build();
                     } else {
                         // Unrecognised paths keep everything after "r", marked invalid.
                         // "r/pics/foo/bar" gives the name "pics/foo/bar".
                         final String invalidName = StringUtils.join(pathSegments, '/', 1,
                                 pathSegments.length);
-                        self = new Subreddit(subdomain, PostSort.HOT, invalidName, false);
+                        action = new Subreddit(subdomain, PostSort.HOT, invalidName, false);
                     }
                 } else if ((pathCommand.equals("u") || pathCommand.equals("user"))
                         && pathSegments.length > 1) {
@@ -323,15 +324,15 @@ public class RedditAction extends Thing {
                     final PostCommentsBuilder pcBuilder = getPostCommentsBuilder(subdomain,
                             pathSegments, uri);
                     pcBuilder.setSourceThingId(sourceThingId);
-                    self = pcBuilder.build();
+                    action = pcBuilder.build();
                 }
             }
         } else {
             // A reddit host with no path, or only "/", maps to a Subreddit named by this fixed
             // marker.
-            self = new Subreddit(subdomain, PostSort.HOT, "$blank_subreddit");
+            action = new Subreddit(subdomain, PostSort.HOT, "$blank_subreddit");
         }
-        return self;
+        return action;
     }
 
     private static RedditAction getSubredditAction(String[] pathSegments, Subdomain subdomain,
@@ -339,82 +340,82 @@ public class RedditAction extends Thing {
         // The sort was already lowercased by the caller. Only the time frame needs it here.
         timeFrame = (timeFrame == null) ? null : timeFrame.toLowerCase();
 
-        Subreddit self;
+        Subreddit action;
         switch (sort) {
             case "hot":
-                self = new Subreddit(subdomain, PostSort.HOT, subredditName);
+                action = new Subreddit(subdomain, PostSort.HOT, subredditName);
                 break;
             case "new":
-                self = new Subreddit(subdomain, PostSort.NEW, subredditName);
+                action = new Subreddit(subdomain, PostSort.NEW, subredditName);
                 break;
             case "rising":
-                self = new Subreddit(subdomain, PostSort.RISING, subredditName);
+                action = new Subreddit(subdomain, PostSort.RISING, subredditName);
                 break;
             case "gilded":
-                self = new Subreddit(subdomain, PostSort.GILDED, subredditName);
+                action = new Subreddit(subdomain, PostSort.GILDED, subredditName);
                 break;
             case "top":
                 // A missing or unrecognised "t" falls back to the week range, for both top and
                 // controversial.
                 if (timeFrame == null) {
-                    self = new Subreddit(subdomain, PostSort.TOP_WEEK, subredditName);
+                    action = new Subreddit(subdomain, PostSort.TOP_WEEK, subredditName);
                 } else {
                     switch (timeFrame) {
                         case "hour":
-                            self = new Subreddit(subdomain, PostSort.TOP_HOUR, subredditName);
+                            action = new Subreddit(subdomain, PostSort.TOP_HOUR, subredditName);
                             break;
                         case "day":
-                            self = new Subreddit(subdomain, PostSort.TOP_DAY, subredditName);
+                            action = new Subreddit(subdomain, PostSort.TOP_DAY, subredditName);
                             break;
                         case "week":
-                            self = new Subreddit(subdomain, PostSort.TOP_WEEK, subredditName);
+                            action = new Subreddit(subdomain, PostSort.TOP_WEEK, subredditName);
                             break;
                         case "month":
-                            self = new Subreddit(subdomain, PostSort.TOP_MONTH, subredditName);
+                            action = new Subreddit(subdomain, PostSort.TOP_MONTH, subredditName);
                             break;
                         case "year":
-                            self = new Subreddit(subdomain, PostSort.TOP_YEAR, subredditName);
+                            action = new Subreddit(subdomain, PostSort.TOP_YEAR, subredditName);
                             break;
                         case "all":
-                            self = new Subreddit(subdomain, PostSort.TOP_ALL, subredditName);
+                            action = new Subreddit(subdomain, PostSort.TOP_ALL, subredditName);
                             break;
                         default:
-                            self = new Subreddit(subdomain, PostSort.TOP_WEEK, subredditName);
+                            action = new Subreddit(subdomain, PostSort.TOP_WEEK, subredditName);
                             break;
                     }
                 }
                 break;
             case "controversial":
                 if (timeFrame == null) {
-                    self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_WEEK, subredditName);
+                    action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_WEEK, subredditName);
                 } else {
                     switch (timeFrame) {
                         case "hour":
-                            self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_HOUR,
+                            action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_HOUR,
                                     subredditName);
                             break;
                         case "day":
-                            self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_DAY,
+                            action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_DAY,
                                     subredditName);
                             break;
                         case "week":
-                            self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_WEEK,
+                            action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_WEEK,
                                     subredditName);
                             break;
                         case "month":
-                            self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_MONTH,
+                            action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_MONTH,
                                     subredditName);
                             break;
                         case "year":
-                            self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_YEAR,
+                            action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_YEAR,
                                     subredditName);
                             break;
                         case "all":
-                            self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_ALL,
+                            action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_ALL,
                                     subredditName);
                             break;
                         default:
-                            self = new Subreddit(subdomain, PostSort.CONTROVERSIAL_WEEK,
+                            action = new Subreddit(subdomain, PostSort.CONTROVERSIAL_WEEK,
                                     subredditName);
                             break;
                     }
@@ -425,10 +426,10 @@ public class RedditAction extends Thing {
             default:
                 final String invalidName = StringUtils.join(pathSegments, '/', 1,
                         pathSegments.length);
-                self = new Subreddit(subdomain, PostSort.HOT, invalidName, false);
+                action = new Subreddit(subdomain, PostSort.HOT, invalidName, false);
                 break;
         }
-        return self;
+        return action;
     }
 
     private static PostCommentsBuilder getPostCommentsBuilder(Subdomain subdomain,

@@ -64,7 +64,7 @@ public class HeaderScrollRecyclerView extends RecyclerView {
     /**
      * Distance RecyclerView actually scrolled in the latest onScrolled.
      */
-    private int mActualyDy = 0;
+    private int mActualDy = 0;
 
     private EdgeEffectCompat mTopGlow;
     private boolean mClipToPadding;
@@ -362,7 +362,7 @@ public class HeaderScrollRecyclerView extends RecyclerView {
                     final int dy = y - mLastTouchY;
                     // Cleared before the super call so that onScrolled can store the distance
                     // actually consumed. overscrollCheck treats any remainder as overscroll.
-                    mActualyDy = 0;
+                    mActualDy = 0;
 
                     eventProcessedByScrollListener = super.onTouchEvent(e);
                     eventAddedToVelocityTracker = true;
@@ -448,7 +448,7 @@ public class HeaderScrollRecyclerView extends RecyclerView {
 
         velocityY = Math.max(-mMaxFlingVelocity, Math.min(velocityY, mMaxFlingVelocity));
 
-        if (!(velocityY == 0)) {
+        if (velocityY != 0) {
             mViewFlinger.fling(velocityY);
         }
 
@@ -539,7 +539,7 @@ public class HeaderScrollRecyclerView extends RecyclerView {
             if (dy != 0) {
                 // Unconsumed drag distance. Only a negative value, pulling past the top, drives
                 // the glow.
-                overscrollY = dy - mActualyDy;
+                overscrollY = dy - mActualDy;
             }
         }
 
@@ -568,7 +568,7 @@ public class HeaderScrollRecyclerView extends RecyclerView {
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            mActualyDy = dy;
+            mActualDy = dy;
             // The first scroll callback after a restore keeps the saved height and clears the
             // flag. Without this, the layout pass would overwrite it before items are positioned.
             if (!mRestoringHeaderHeight)

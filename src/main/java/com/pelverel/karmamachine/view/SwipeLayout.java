@@ -537,10 +537,10 @@ abstract public class SwipeLayout extends ViewGroup {
         // Disabled sides clamp at 0, and enabled sides at the overscroll amount.
         final int leftBound = mEnabledLeft ? -mOverscrollAmount : 0;
         final int rightBound = mEnabledRight ? mOverscrollAmount : 0;
-        int newDeltaX = scrollX + deltaX;
-        int clampedDeltaX = Math.max(Math.min(newDeltaX, rightBound), leftBound);
+        int newScrollX = scrollX + deltaX;
+        int clampedScrollX = Math.max(Math.min(newScrollX, rightBound), leftBound);
 
-        scrollTo(clampedDeltaX, 0);
+        scrollTo(clampedScrollX, 0);
 
         // Keep on drawing until the animation has finished.
         if (!mScroller.isFinished()) {

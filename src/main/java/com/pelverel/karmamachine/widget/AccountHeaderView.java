@@ -173,7 +173,7 @@ public class AccountHeaderView extends ViewGroup {
     private int mAnonymousHeaderHeight;
 
     /** Expanded height of the add account button. */
-    private int mButtonHeight;
+    private int mAddAccountButtonHeight;
 
     /** Expanded height of the entire view. */
     private int mExpandedHeight;
@@ -207,7 +207,7 @@ public class AccountHeaderView extends ViewGroup {
     private TextView mAccountScore;
 
     /** Button used to open the 'add new accounts' view. */
-    private Button mButton;
+    private Button mAddAccountButton;
 
     /** Anonymous account button, only visible while logged in. */
     private Button mAnonymousButton;
@@ -346,7 +346,7 @@ public class AccountHeaderView extends ViewGroup {
 
         mAccountsTitle = (TextView) findViewById(R.id.active_account_title);
         mAccountScore = (TextView) findViewById(R.id.active_account_score);
-        mButton = (Button) findViewById(R.id.active_account_add_button);
+        mAddAccountButton = (Button) findViewById(R.id.active_account_add_button);
         mAnonymousButton = (Button) findViewById(R.id.active_account_anonymous_button);
 
         mDropdownPaint = new Paint();
@@ -626,7 +626,7 @@ public class AccountHeaderView extends ViewGroup {
      *            the new add account button click listener
      */
     public void setAddAccountButtonClickListener(OnClickListener listener) {
-        mButton.setOnClickListener(listener);
+        mAddAccountButton.setOnClickListener(listener);
     }
 
     /**
@@ -837,10 +837,10 @@ public class AccountHeaderView extends ViewGroup {
         }
 
         measureChild(mAccountScore, unspecified, unspecified);
-        int statusHeight = mAccountScore.getMeasuredHeight();
+        int scoreHeight = mAccountScore.getMeasuredHeight();
         // This is the top of the score text in the compact layout, as placed by onLayout at
         // progress 0.
-        int listStartY = mCompactHeight - getPaddingBottom() - statusHeight;
+        int listStartY = mCompactHeight - getPaddingBottom() - scoreHeight;
 
         measureChild(mAccountListMeasureView, unspecified, unspecified);
         int accountItemHeight = mAccountListMeasureView.getMeasuredHeight();
@@ -853,7 +853,7 @@ public class AccountHeaderView extends ViewGroup {
         mAccountListTop = listStartY - textViewOffset;
 
         int dropdownUpperBounds = listStartY - accountTextHeight;
-        int dropdownOffset = (statusHeight + accountTextHeight) / 2;
+        int dropdownOffset = (scoreHeight + accountTextHeight) / 2;
         int dropdownLowerBounds = dropdownUpperBounds + dropdownOffset;
         // Centres the dropdown on the combined name and score block. With listStartY 164, text 24,
         // score 20 and dropdown height 8, that gives 140 + 22 - 4 = 158.
@@ -880,8 +880,8 @@ public class AccountHeaderView extends ViewGroup {
         // in the area above it.
         mAccountListView.setPadding(0, mAccountListTop, 0, 0);
 
-        measureChild(mButton, unspecified, unspecified);
-        mButtonHeight = mButton.getMeasuredHeight();
+        measureChild(mAddAccountButton, unspecified, unspecified);
+        mAddAccountButtonHeight = mAddAccountButton.getMeasuredHeight();
         // This is one row fewer than mAuthedAccountList. It matches the expanded list when that
         // list holds the "$anonymous" entry, which is dropped from display.
         mAccountListHeight = (mAuthedAccountList.size() - 1) * accountItemHeight;
@@ -894,7 +894,7 @@ public class AccountHeaderView extends ViewGroup {
         }
 
         mExpandedHeight = mAccountListTop + mAccountListHeight +
-                mButtonHeight + getPaddingBottom();
+                mAddAccountButtonHeight + getPaddingBottom();
 
         boolean leftChanged = false;
         boolean matchesLeft = false;
@@ -980,9 +980,11 @@ public class AccountHeaderView extends ViewGroup {
 
         // The buttons are anchored to mExpandedHeight rather than the current height. They start
         // one button height lower and rise into place.
-        int buttonOffsetY = (int)((1f - mProgress) * mButtonHeight + 0.5f);
-        layoutView(mButton, width - getPaddingRight() - mButton.getMeasuredWidth(),
-                mExpandedHeight - getPaddingBottom() - mButton.getMeasuredHeight() + buttonOffsetY);
+        int buttonOffsetY = (int)((1f - mProgress) * mAddAccountButtonHeight + 0.5f);
+        layoutView(mAddAccountButton,
+                width - getPaddingRight() - mAddAccountButton.getMeasuredWidth(),
+                mExpandedHeight - getPaddingBottom() - mAddAccountButton.getMeasuredHeight()
+                        + buttonOffsetY);
         layoutView(mAnonymousButton, getPaddingLeft(),
                 mExpandedHeight - getPaddingBottom() - mAnonymousButton.getMeasuredHeight() + buttonOffsetY);
 
@@ -1523,8 +1525,8 @@ public class AccountHeaderView extends ViewGroup {
             if (mAccountAdapter.mAnonHeaderVisible) {
                 top -= mAnonymousHeaderHeight;
             }
-            final boolean translated = top <= 0;
-            return mExpanded && !expanding && !translated && super.onTouchEvent(e);
+            final boolean isAboveFirstRow = top <= 0;
+            return mExpanded && !expanding && !isAboveFirstRow && super.onTouchEvent(e);
         }
     }
 
@@ -1647,7 +1649,7 @@ public class AccountHeaderView extends ViewGroup {
         }
 
         @Override
-        public void onAccountRemoved(AuthedAccount removedAccount, boolean triggerLogin) {
+        public void onAccountRemoved(AuthedAccount removedAccount, boolean wasRevoked) {
             int authedListIndex = Collections.binarySearch(mAuthedAccountList, removedAccount);
             if (authedListIndex >= 0) {
                 // Remove the account from the authed list
@@ -1678,7 +1680,7 @@ public class AccountHeaderView extends ViewGroup {
         }
 
         @Override
-        public void onActiveAccountChanged(AuthedAccount newActive, boolean added) {
+        public void onActiveAccountChanged(AuthedAccount newActive, boolean isNew) {
             updateActiveAccount(newActive);
         }
 

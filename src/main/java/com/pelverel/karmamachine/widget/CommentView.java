@@ -42,7 +42,7 @@ public class CommentView extends NestedView {
     private static String sScoreHiddenString;
     private static String sCollapsedSingularString;
     private static String sCollapsedPluralString;
-    private static boolean hasGenerated = false;
+    private static boolean sHasGenerated = false;
 
     private final TextView mInfo;
     private final TextView mBody;
@@ -125,7 +125,7 @@ public class CommentView extends NestedView {
     private static void generateStyles(Context context) {
         // Strings and colour spans are read once, from the first context passed in, and are then
         // shared by every comment view.
-        if (!hasGenerated) {
+        if (!sHasGenerated) {
             sInfoPointsString = " " + context.getResources().getString(R.string.info_points);
             sInfoSeparatorString = " " + context.getResources().getString(R.string.info_separator) + " ";
             sScoreHiddenString = context.getResources().getString(R.string.comment_score_hidden);
@@ -143,7 +143,7 @@ public class CommentView extends NestedView {
             sAdminSpan = new ForegroundColorSpan(adminColor);
             sModSpan = new ForegroundColorSpan(modColor);
 
-            hasGenerated = true;
+            sHasGenerated = true;
         }
     }
 

@@ -1169,14 +1169,14 @@ public class CommentsLayout extends ShadowFrameLayout {
     private class DragHelperCallback extends ViewDragHelper.Callback {
         private final int LOCK_ALLOWANCE_HEIGHT = getResources()
                 .getDimensionPixelSize(R.dimen.nested_padding);
-        private final Interpolator sInterpolator = new Interpolator() {
+        private final Interpolator mInterpolator = new Interpolator() {
             public float getInterpolation(float t) {
                 // Quintic ease-out: t = 0 gives 0, t = 1 gives 1, with fast movement early on.
                 t -= 1.0f;
                 return t * t * t * t * t + 1.0f;
             }
         };
-        private Scroller mScroller = new Scroller(getContext(), sInterpolator);
+        private Scroller mScroller = new Scroller(getContext(), mInterpolator);
         private float mReleaseYVel = 0.0f;
 
         @PreviewStatus

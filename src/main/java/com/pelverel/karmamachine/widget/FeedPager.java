@@ -164,12 +164,12 @@ public class FeedPager extends ViewPager {
 
     if (mOffset > 0 && mOffset < 1 && isPrevious) {
       // draw scrim
-      final int saveCount2 = canvas.save();
+      final int scrimSaveCount = canvas.save();
       canvas.translate(getScrollX(), 0);
 
       final int baseAlpha = (mScrimColor & 0xff000000) >>> 24;
-      final int imag = (int) (baseAlpha * mOffset);
-      final int color = imag << 24 | (mScrimColor & 0xffffff);
+      final int scrimAlpha = (int) (baseAlpha * mOffset);
+      final int color = scrimAlpha << 24 | (mScrimColor & 0xffffff);
       mScrimPaint.setColor(color);
 
       final int clipRight = (int) (getWidth() * (1 - mOffset) + 0.5f);
@@ -186,7 +186,7 @@ public class FeedPager extends ViewPager {
         mShadow.draw(canvas);
       }
 
-      canvas.restoreToCount(saveCount2);
+      canvas.restoreToCount(scrimSaveCount);
     }
 
     return result;

@@ -183,12 +183,12 @@ public class FlairTextView extends TextView {
       final float visibility = 1.0f - mOffset; // fraction of visibility
 
       final int fgAlpha = (mFgColor & 0xff000000) >>> 24;
-      final int fgImag = (int) (fgAlpha * visibility);
-      final int fgColor = fgImag << 24 | (mFgColor & 0xffffff);
+      final int fgScaledAlpha = (int) (fgAlpha * visibility);
+      final int fgColor = fgScaledAlpha << 24 | (mFgColor & 0xffffff);
 
       final int bgAlpha = (mBgColor & 0xff000000) >>> 24;
-      final int bgImag = (int) (bgAlpha * visibility);
-      final int bgColor = bgImag << 24 | (mBgColor & 0xffffff);
+      final int bgScaledAlpha = (int) (bgAlpha * visibility);
+      final int bgColor = bgScaledAlpha << 24 | (mBgColor & 0xffffff);
 
       ds.setColor(fgColor);
       ds.bgColor = bgColor;

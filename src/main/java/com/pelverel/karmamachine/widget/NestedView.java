@@ -258,7 +258,7 @@ public class NestedView extends SwipeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width is the spec's size whatever its mode, and height ignores the height spec's limit.
-        final int MAX_WIDTH = MeasureSpec.getSize(widthMeasureSpec);
+        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
         int usedWidth = 0;
         int usedHeight = 0;
@@ -274,7 +274,7 @@ public class NestedView extends SwipeLayout {
         final int finalHeight =
                 getPaddingTop() + usedHeight + getPaddingBottom();
 
-        setMeasuredDimension(MAX_WIDTH, finalHeight);
+        setMeasuredDimension(widthSize, finalHeight);
     }
 
     /**

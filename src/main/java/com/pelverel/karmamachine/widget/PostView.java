@@ -232,8 +232,8 @@ public class PostView extends SwipeLayout implements PostListener{
             a.recycle();
         }
 
-        final int[] attrs2 = {R.attr.selectableItemBackground};
-        final TypedArray ta = context.obtainStyledAttributes(attrs2);
+        final int[] backgroundAttrs = {R.attr.selectableItemBackground};
+        final TypedArray ta = context.obtainStyledAttributes(backgroundAttrs);
 
         try {
             final Drawable background = ta.getDrawable(0);

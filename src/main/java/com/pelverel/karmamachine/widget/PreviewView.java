@@ -342,9 +342,9 @@ public class PreviewView extends CardView implements CommentsLayout.PreviewViewI
 
     private void updateRadius() {
         // Round down to a multiple of 0.1 so the radius changes in coarse steps
-        final float intOffset = (float)Math.floor(mSlideOffset * 10) / 10;
+        final float steppedOffset = (float)Math.floor(mSlideOffset * 10) / 10;
 
-        final float slideRadius = intOffset * PREVIEW_RADIUS;
+        final float slideRadius = steppedOffset * PREVIEW_RADIUS;
 
         // Cap fab scale so that we don't get negative radius numbers
         final float fabScale = mFabOffset > 0.5f ? 1f : mFabOffset * 2f;

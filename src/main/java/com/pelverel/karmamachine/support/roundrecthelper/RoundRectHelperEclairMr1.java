@@ -11,11 +11,11 @@ import android.support.annotation.Nullable;
 class RoundRectHelperEclairMr1 implements RoundRectHelperImpl {
 
 	/**
-	 * Scratch rectangles, reset on each call with a radius of at least 1. sArcCornerRect is a
-	 * square of side 2r around the origin, and sRectCornerRect is its top-left quadrant.
+	 * Scratch rectangles, reset on each call with a radius of at least 1. mArcCornerRect is a
+	 * square of side 2r around the origin, and mRectCornerRect is its top-left quadrant.
 	 */
-	private final RectF sArcCornerRect = new RectF();
-    private final RectF sRectCornerRect = new RectF();
+	private final RectF mArcCornerRect = new RectF();
+    private final RectF mRectCornerRect = new RectF();
 
     @Override
 	public void drawRoundRect(Canvas canvas, RectF bounds, float cornerRadius,
@@ -73,9 +73,9 @@ class RoundRectHelperEclairMr1 implements RoundRectHelperImpl {
         if (cornerRadius >= 1) {
             // offset the radius by half a pixel
             cornerRadius += 0.5f; 
-            sArcCornerRect.set(-cornerRadius, -cornerRadius,
+            mArcCornerRect.set(-cornerRadius, -cornerRadius,
             		cornerRadius, cornerRadius);
-            sRectCornerRect.set(-cornerRadius, -cornerRadius,
+            mRectCornerRect.set(-cornerRadius, -cornerRadius,
                     -0.5f, -0.5f);
     
             final int count = canvas.save();
@@ -87,12 +87,12 @@ class RoundRectHelperEclairMr1 implements RoundRectHelperImpl {
             	// The background square goes first so the quarter pie covers all of it except the
             	// part outside the curve.
             	if (bgPaint != null) {
-                    canvas.drawRect(sRectCornerRect, bgPaint);
+                    canvas.drawRect(mRectCornerRect, bgPaint);
             	}
-                canvas.drawArc(sArcCornerRect, 180, 90, true, fgPaint);
+                canvas.drawArc(mArcCornerRect, 180, 90, true, fgPaint);
             } else {
-            	float right = sRectCornerRect.right;
-            	float bottom = sRectCornerRect.bottom;
+            	float right = mRectCornerRect.right;
+            	float bottom = mRectCornerRect.bottom;
             	// On a wrapping side, a square corner is cut where it meets its neighbour, clamped
             	// between -r and -0.5. Example: width 16 and radius 10 give innerW -5 and r 10.5,
             	// so right becomes -2.
@@ -100,27 +100,27 @@ class RoundRectHelperEclairMr1 implements RoundRectHelperImpl {
                 	if (!topRight) {
                 		// if the corner to the right is not rounded,
                 		// stop drawing the rectangle halfway through the inner width
-                		right = Math.max(Math.min(-sRectCornerRect.right + innerW / 2, sRectCornerRect.right), -cornerRadius);
+                		right = Math.max(Math.min(-mRectCornerRect.right + innerW / 2, mRectCornerRect.right), -cornerRadius);
                 	} else {
                 		// if the corner to the right is rounded,
                 		// the rectangle may extend across the whole inner width
-                		right = Math.max(Math.min(-sRectCornerRect.right + innerW, sRectCornerRect.right), -cornerRadius);
+                		right = Math.max(Math.min(-mRectCornerRect.right + innerW, mRectCornerRect.right), -cornerRadius);
 	            	}
             	}
             	if (wrapVertically) {
             		if (!bottomLeft) {
                 		// stop drawing the rectangle halfway through the inner height
-                		bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerH / 2, sRectCornerRect.bottom), -cornerRadius);
+                		bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerH / 2, mRectCornerRect.bottom), -cornerRadius);
                 	} else {
                 		// if the corner to the bottom is rounded,
                 		// the rectangle may extend across the whole inner height
-	            		bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerH, sRectCornerRect.bottom), -cornerRadius);
+	            		bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerH, mRectCornerRect.bottom), -cornerRadius);
 	            	}
             	}
             	if (wrapHorizontally || wrapVertically) {
             		canvas.drawRect(-cornerRadius, -cornerRadius, right, bottom, fgPaint);
             	} else {
-            		canvas.drawRect(sRectCornerRect, fgPaint);
+            		canvas.drawRect(mRectCornerRect, fgPaint);
             	}
             }
     
@@ -128,33 +128,33 @@ class RoundRectHelperEclairMr1 implements RoundRectHelperImpl {
             canvas.rotate(90f);
             if (topRight) {
             	if (bgPaint != null) {
-                    canvas.drawRect(sRectCornerRect, bgPaint);
+                    canvas.drawRect(mRectCornerRect, bgPaint);
             	}
-                canvas.drawArc(sArcCornerRect, 180, 90, true, fgPaint);
+                canvas.drawArc(mArcCornerRect, 180, 90, true, fgPaint);
             } else {
-            	float right = sRectCornerRect.right;
-            	float bottom = sRectCornerRect.bottom;
+            	float right = mRectCornerRect.right;
+            	float bottom = mRectCornerRect.bottom;
             	// After an odd number of turns, local y runs along the width. Here horizontal
             	// wrapping trims bottom and vertical wrapping trims right, as in the bottom-left
             	// corner.
             	if (wrapHorizontally) {
                 	if (!topLeft) {
-                		bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerW / 2, sRectCornerRect.bottom), -cornerRadius);
+                		bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerW / 2, mRectCornerRect.bottom), -cornerRadius);
                 	} else {
-	                	bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerW, sRectCornerRect.bottom), -cornerRadius);
+	                	bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerW, mRectCornerRect.bottom), -cornerRadius);
 	            	}
             	}
             	if (wrapVertically) {
             		if (!bottomRight) {
-                		right = Math.max(Math.min(-sRectCornerRect.right + innerH / 2, sRectCornerRect.right), -cornerRadius);
+                		right = Math.max(Math.min(-mRectCornerRect.right + innerH / 2, mRectCornerRect.right), -cornerRadius);
                 	} else {
-	            		right = Math.max(Math.min(-sRectCornerRect.right + innerH, sRectCornerRect.right), -cornerRadius);
+	            		right = Math.max(Math.min(-mRectCornerRect.right + innerH, mRectCornerRect.right), -cornerRadius);
 	            	}
             	}
             	if (wrapHorizontally || wrapVertically) {
             		canvas.drawRect(-cornerRadius, -cornerRadius, right, bottom, fgPaint);
             	} else {
-            		canvas.drawRect(sRectCornerRect, fgPaint);
+            		canvas.drawRect(mRectCornerRect, fgPaint);
             	}
             }
     
@@ -162,30 +162,30 @@ class RoundRectHelperEclairMr1 implements RoundRectHelperImpl {
             canvas.rotate(90f);
             if (bottomRight) {
             	if (bgPaint != null) {
-                	canvas.drawRect(sRectCornerRect, bgPaint);
+                	canvas.drawRect(mRectCornerRect, bgPaint);
             	}
-                canvas.drawArc(sArcCornerRect, 180, 90, true, fgPaint);
+                canvas.drawArc(mArcCornerRect, 180, 90, true, fgPaint);
             } else {
-            	float right = sRectCornerRect.right;
-            	float bottom = sRectCornerRect.bottom;
+            	float right = mRectCornerRect.right;
+            	float bottom = mRectCornerRect.bottom;
             	if (wrapHorizontally) {
                 	if (!bottomLeft) {
-                		right = Math.max(Math.min(-sRectCornerRect.right + innerW / 2, sRectCornerRect.right), -cornerRadius);
+                		right = Math.max(Math.min(-mRectCornerRect.right + innerW / 2, mRectCornerRect.right), -cornerRadius);
                 	} else {
-	                	right = Math.max(Math.min(-sRectCornerRect.right + innerW, sRectCornerRect.right), -cornerRadius);
+	                	right = Math.max(Math.min(-mRectCornerRect.right + innerW, mRectCornerRect.right), -cornerRadius);
 	            	}
             	}
             	if (wrapVertically) {
             		if (!topRight) {
-                		bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerH / 2, sRectCornerRect.bottom), -cornerRadius);
+                		bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerH / 2, mRectCornerRect.bottom), -cornerRadius);
                 	} else {
-	            		bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerH, sRectCornerRect.bottom), -cornerRadius);
+	            		bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerH, mRectCornerRect.bottom), -cornerRadius);
 	            	}
             	}
             	if (wrapHorizontally || wrapVertically) {
             		canvas.drawRect(-cornerRadius, -cornerRadius, right, bottom, fgPaint);
             	} else {
-            		canvas.drawRect(sRectCornerRect, fgPaint);
+            		canvas.drawRect(mRectCornerRect, fgPaint);
             	}
             }
     
@@ -193,30 +193,30 @@ class RoundRectHelperEclairMr1 implements RoundRectHelperImpl {
             canvas.rotate(90f);
             if (bottomLeft) {
             	if (bgPaint != null) {
-                	canvas.drawRect(sRectCornerRect, bgPaint);
+                	canvas.drawRect(mRectCornerRect, bgPaint);
             	}
-                canvas.drawArc(sArcCornerRect, 180, 90, true, fgPaint);
+                canvas.drawArc(mArcCornerRect, 180, 90, true, fgPaint);
             } else {
-            	float right = sRectCornerRect.right;
-            	float bottom = sRectCornerRect.bottom;
+            	float right = mRectCornerRect.right;
+            	float bottom = mRectCornerRect.bottom;
             	if (wrapHorizontally) {
                 	if (!bottomRight) {
-                		bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerW / 2, sRectCornerRect.bottom), -cornerRadius);
+                		bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerW / 2, mRectCornerRect.bottom), -cornerRadius);
                 	} else {
-	                	bottom = Math.max(Math.min(-sRectCornerRect.bottom + innerW, sRectCornerRect.bottom), -cornerRadius);
+	                	bottom = Math.max(Math.min(-mRectCornerRect.bottom + innerW, mRectCornerRect.bottom), -cornerRadius);
 	            	}
             	}
             	if (wrapVertically) {
             		if (!topLeft) {
-                		right = Math.max(Math.min(-sRectCornerRect.right + innerH / 2, sRectCornerRect.right), -cornerRadius);
+                		right = Math.max(Math.min(-mRectCornerRect.right + innerH / 2, mRectCornerRect.right), -cornerRadius);
                 	} else {
-	            		right = Math.max(Math.min(-sRectCornerRect.right + innerH, sRectCornerRect.right), -cornerRadius);
+	            		right = Math.max(Math.min(-mRectCornerRect.right + innerH, mRectCornerRect.right), -cornerRadius);
 	            	}
             	}
             	if (wrapHorizontally || wrapVertically) {
             		canvas.drawRect(-cornerRadius, -cornerRadius, right, bottom, fgPaint);
             	} else {
-            		canvas.drawRect(sRectCornerRect, fgPaint);
+            		canvas.drawRect(mRectCornerRect, fgPaint);
             	}
             }
     

@@ -15,7 +15,7 @@ class RoundRectHelperJellybeanMr1 extends RoundRectHelperEclairMr1 {
 	/**
 	 * This class has its own scratch rectangle, since the parent's is private.
 	 */
-	private final RectF sRectCornerRect = new RectF();
+	private final RectF mRectCornerRect = new RectF();
 
     @Override
     public void drawRoundRect(Canvas canvas, RectF bounds, float cornerRadius,
@@ -40,25 +40,25 @@ class RoundRectHelperJellybeanMr1 extends RoundRectHelperEclairMr1 {
     		if (cornerRadius >= 1) {
     			// offset the radius by half a pixel
     			cornerRadius += 0.5f; 
-    			sRectCornerRect.set(-cornerRadius, -cornerRadius, -0.5f, -0.5f);
+    			mRectCornerRect.set(-cornerRadius, -cornerRadius, -0.5f, -0.5f);
         
     			// cornerRadius stays raised by half a pixel, so the round rect drawn last has the
     			// same radius as the squares it covers.
     			final int count = canvas.save();
     			canvas.translate(bounds.left + cornerRadius, bounds.top + cornerRadius);
-                canvas.drawRect(sRectCornerRect, bgPaint);
+                canvas.drawRect(mRectCornerRect, bgPaint);
         
                 canvas.translate(innerW, 0);
                 canvas.rotate(90f);
-                canvas.drawRect(sRectCornerRect, bgPaint);
+                canvas.drawRect(mRectCornerRect, bgPaint);
         
                 canvas.translate(innerH, 0);
                 canvas.rotate(90f);
-                canvas.drawRect(sRectCornerRect, bgPaint);
+                canvas.drawRect(mRectCornerRect, bgPaint);
         
                 canvas.translate(innerW, 0);
                 canvas.rotate(90f);
-                canvas.drawRect(sRectCornerRect, bgPaint);
+                canvas.drawRect(mRectCornerRect, bgPaint);
         
                 canvas.restoreToCount(count);
     		}
