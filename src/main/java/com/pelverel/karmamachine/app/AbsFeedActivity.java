@@ -575,9 +575,7 @@ public abstract class AbsFeedActivity extends ViewServerActivity implements
                 checkedGroupId);
         // Groups outside CHECKABLE_NAV_GROUP_IDS are left untouched, and nothing is unchecked for
         // them.
-        final boolean toggleEnabledEntries = isCheckableGroup;
-
-        if (toggleEnabledEntries) {
+        if (isCheckableGroup) {
             for (int groupId : CHECKABLE_NAV_GROUP_IDS) {
                 // Set as checkable and uncheckable (Works like a RadioGroup)
                 if (groupId == checkedGroupId) {

@@ -37,7 +37,6 @@ public class MaterialSlideIn extends SlideInOut {
     		return super.getAddDistance(setDistance, holder);
     	}
     	
-        float addDistance;
     	// Used when the view is not yet inside a RecyclerView.
     	int count = BASE; //base guess count, for when there are no children
         ViewParent parent = holder.itemView.getParent();
@@ -49,11 +48,10 @@ public class MaterialSlideIn extends SlideInOut {
         int offset = ((mDirection & Gravity.BOTTOM) == Gravity.BOTTOM)
         		? holder.getAdapterPosition()
         		: count - holder.getAdapterPosition();
-        float lerpValue = sAccelerateInterpolator.getInterpolation((float) offset / (float) count);
+        float lerpValue = sAccelerateInterpolator.getInterpolation((float) offset / count);
         
         // Offset 0 gives setDistance. Offset equal to count gives (count + 1) * setDistance, e.g.
         // count 6 and setDistance 10 give 70.
-        addDistance = (lerpValue * count * setDistance) + setDistance;
-        return addDistance;
+        return (lerpValue * count * setDistance) + setDistance;
     }
 }

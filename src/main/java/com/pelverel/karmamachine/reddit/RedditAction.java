@@ -460,8 +460,7 @@ public class RedditAction extends Thing {
             pcBuilder.setComment(comment);
         }
         if (sortString != null) {
-            final CommentSort sort = getCommentsSort(sortString);
-            pcBuilder.setSort(sort);
+            pcBuilder.setSort(getCommentsSort(sortString));
         }
         // A context or depth that is not an integer is stored as null, the same as when it is
         // absent.

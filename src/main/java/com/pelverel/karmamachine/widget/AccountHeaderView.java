@@ -812,11 +812,9 @@ public class AccountHeaderView extends ViewGroup {
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
         }
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int start = mCompactHeight;
-        int end = mExpandedHeight;
         // The height follows progress: with compact 200 and expanded 600, progress 0.5 measures
         // 400.
-        int height = lerp(mProgress, start, end);
+        int height = lerp(mProgress, mCompactHeight, mExpandedHeight);
         setMeasuredDimension(width, height);
     }
 

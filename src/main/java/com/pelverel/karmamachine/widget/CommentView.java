@@ -197,8 +197,7 @@ public class CommentView extends NestedView {
         options.setOnUrlClickListener(commentTemplate);
         options.setOnUrlLongClickListener(commentTemplate);
         ArkDown ark = new ArkDown(options);
-        CharSequence body = ark.markdownToSpannable(comment.body);
-        commentTemplate.bodyText = body;
+        commentTemplate.bodyText = ark.markdownToSpannable(comment.body);
 
         // This is a format string filled with the count when the view is collapsed. A count of 0
         // or 1 gets the singular form.

@@ -140,7 +140,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ThingViewHolde
 
             holder = new CommentViewHolder(commentView);
         } else if (viewType == TYPE_MORE) {
-            Object sErrorCodes = MoreView.sErrorCodes;
             final Context context = parent.getContext();
             MoreView moreView = new MoreView(context);
 

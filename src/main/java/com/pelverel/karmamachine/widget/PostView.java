@@ -575,7 +575,7 @@ public class PostView extends SwipeLayout implements PostListener{
         // Closed title height is capped at MAX_CLOSED_LINE_COUNT lines plus margins, even when the
         // text wraps further.
         flowTextHeight = Math.min(tempLayout.getHeight() + (lp.topMargin + lp.bottomMargin),
-                (int) (maxLinesHeight));
+                maxLinesHeight);
 
         // Closed width is the widest of the first MAX_CLOSED_LINE_COUNT lines, rounded. For
         // example, lines of 180.4 and 210.6 px give 211, before margins and the extra 2dp are

@@ -55,7 +55,7 @@ public abstract class ParcelableMap<K, V> implements Parcelable {
         for (int i = 0; i < size; i++) {
             // Keys are read before values, matching the write order. The restored map is always a
             // HashMap, whatever map type was written.
-            mMap.put(this.<K>readKeyFromParcel(source), this.<V>readValueFromParcel(source));
+            mMap.put(readKeyFromParcel(source), readValueFromParcel(source));
         }
     }
 }
