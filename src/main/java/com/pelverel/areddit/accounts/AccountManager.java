@@ -403,13 +403,15 @@ public class AccountManager {
                                 // the account no longer uses; the revocations run without
                                 // waiting for results, and a failed one is ignored.
                                 Observable<Void> observable = Observable.empty();
-                                if (oldAccount.access_info.refresh_token != null && !oldAccount
-                                        .access_info.refresh_token.equals(activeAccessInfo.refresh_token)) {
+                                if (oldAccount.access_info.refresh_token != null
+                                        && !oldAccount.access_info.refresh_token.equals(
+                                                activeAccessInfo.refresh_token)) {
                                     observable = observable.concatWith(
                                             mService.revokeToken(oldAccount.access_info.refresh_token, TokenTypeHint.REFRESH_TOKEN));
                                 }
-                                if (oldAccount.access_info.access_token != null && !oldAccount
-                                        .access_info.access_token.equals(activeAccessInfo.access_token)) {
+                                if (oldAccount.access_info.access_token != null
+                                        && !oldAccount.access_info.access_token.equals(
+                                                activeAccessInfo.access_token)) {
                                     observable = observable.concatWith(
                                             mService.revokeToken(oldAccount.access_info.access_token, TokenTypeHint.ACCESS_TOKEN));
                                 }

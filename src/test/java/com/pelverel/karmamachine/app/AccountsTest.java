@@ -351,6 +351,19 @@ public class AccountsTest {
         idle();
     }
 
+    /** Removes the account through its row and waits until the header lists only the given row. */
+    private void removeAccountLeaving(final MainActivity activity, final String name,
+            final String remainingRow) {
+        removeAccount(activity, name);
+        waitUntil(name + " removed", new AppTest.Check() {
+            @Override
+            boolean done() {
+                return mAccounts.getAccount(name) == null
+                        && headerRows(activity).equals(Collections.singletonList(remainingRow));
+            }
+        });
+    }
+
     @Test
     public void removeAccountsWithTheirX() throws IOException {
         final MainActivity activity = launchAsAlice();
@@ -358,28 +371,14 @@ public class AccountsTest {
         AccessInfo alice = mAccounts.getAccount("alice").access_info;
         AccessInfo bob = mAccounts.getAccount("bob").access_info;
         openHeader(activity);
-        removeAccount(activity, "alice");
-        waitUntil("alice removed", new AppTest.Check() {
-            @Override
-            boolean done() {
-                return mAccounts.getAccount("alice") == null
-                        && headerRows(activity).equals(Collections.singletonList("bob"));
-            }
-        });
+        removeAccountLeaving(activity, "alice", "bob");
         assertEquals(400, status(alice.refresh_token, true));
         assertEquals(401, status(alice.access_token, false));
         assertEquals("bob", mAccounts.getActiveAccountName());
         assertTrue(drawerOpen(activity));
 
         // The active account: anonymous browsing and a closed drawer follow
-        removeAccount(activity, "bob");
-        waitUntil("bob removed", new AppTest.Check() {
-            @Override
-            boolean done() {
-                return mAccounts.getAccount("bob") == null
-                        && headerRows(activity).equals(Collections.singletonList("Anonymous"));
-            }
-        });
+        removeAccountLeaving(activity, "bob", "Anonymous");
         assertEquals(AccountManager.ANONYMOUS_USERNAME, mAccounts.getActiveAccountName());
         waitForClosedDrawer(activity);
         assertEquals(400, status(bob.refresh_token, true));
